@@ -114,6 +114,7 @@ public class MainActivity extends FragmentActivity {
 		// INICIALIZAÇAO DA PREFERENCES
 		// ==============================
 		preferences = getSharedPreferences("MKMakinas", Context.MODE_PRIVATE);
+		getCurrentLanguage();
 		
 		// Set to true on every creation of the activity.
 		SharedPreferences.Editor animacaoInicial = preferences.edit();
@@ -824,6 +825,8 @@ public class MainActivity extends FragmentActivity {
 
 				@Override
 				protected void onTokenResponse() {
+					BO.getUpdatesAndDeletesPublicityByPage(preferences.getString(BackOfficeRequest.PUBDATA, BackOfficeRequest.OTHERDATE),
+							getResources().getDisplayMetrics().widthPixels, BackOfficeRequest.FIRSTPAGE, BackOfficeRequest.RECORDS);
 					// On the first access the full data set is fetched from a fixed early date.
 					// FIRSTTIMEACCESS is then set to false, which is also what lets onResume start
 					// the banners on later resumes.

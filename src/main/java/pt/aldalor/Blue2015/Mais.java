@@ -20,6 +20,7 @@ import pt.aldalor.Blue2015.info.InfoGeral;
 import pt.aldalor.Blue2015.info.InfoSubCategoryListMain;
 import pt.aldalor.Blue2015.news.NewWebView;
 import pt.aldalor.Blue2015.services.BackOfficeRequest;
+import pt.aldalor.Blue2015.tempo.TempoMain;
 
 /**
  * Menu screen. Most buttons open a fragment in layout_main_mais and hide the menu; the stack
@@ -166,6 +167,15 @@ public class Mais extends FragmentActivity {
 								getString(R.string.info_contactos));
 						frag.setArguments(bundle);
 						performTransaction(frag);
+					}
+				});
+
+		getButton(R.id.button_tempo).setOnClickListener(
+				new View.OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+						performTransaction(new TempoMain());
 					}
 				});
 

@@ -45,6 +45,7 @@ import java.util.List;
 import pt.aldalor.Blue2015.Agenda.AgendaMain;
 import pt.aldalor.Blue2015.bd.BDHelper;
 import pt.aldalor.Blue2015.bd.ItemInfo;
+import pt.aldalor.Blue2015.info.InfoOradores;
 import pt.aldalor.Blue2015.info.InfoSubCategoryListMain;
 import pt.aldalor.Blue2015.info.InfoSubCategoryListView;
 import pt.aldalor.Blue2015.instagram.ImageGridActivity;
@@ -269,6 +270,14 @@ public class Menu extends Fragment {
                 ((MainActivity) activity).startNewIntent(Mais.class);
             }
         });
+
+        getButton(R.id.bt_oradores).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                ((MainActivity) activity).performTransaction(new InfoOradores());
+            }
+        });
     }
 
     /**
@@ -428,7 +437,7 @@ public class Menu extends Fragment {
             @Override
             public void onClick(View view) {
                 final Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(preferences.getString("GOOGLE",
+                intent.setData(Uri.parse(preferences.getString("GOOGLE+",
                         getString(R.string.googlePlus))));
                 startActivity(intent);
             }

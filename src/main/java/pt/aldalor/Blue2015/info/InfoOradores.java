@@ -119,6 +119,8 @@ public class InfoOradores extends Fragment {
 		
 		setButton(R.id.bt_per_alt, new InfoSubCategoryListMain(),
 				getString(R.string.info_apresentacoes));
+		setButtonThroughIntent();
+		setButtonsToPlaystoreAndFriend();
 
 	}
 }

@@ -1073,7 +1073,7 @@ public abstract class BackOfficeRequest {
 			}
 			else // se houver mais artistas pede a pagina seguinte
 			{
-				int number = preferences.getInt("numberPageArtist", FIRSTPAGE+1);
+				int number = preferences.getInt("numberPageArtist", FIRSTPAGE);
 				number++;
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putInt("numberPageArtist",number);
@@ -1778,8 +1778,8 @@ public abstract class BackOfficeRequest {
 			{
 				JSONObject oneAdd = new JSONObject();
 				oneAdd.put("ROW_ID", items.get(i).getId());
-				oneAdd.put("PRINTS", items.get(i).getNumberOfClicks());
-				oneAdd.put("CLICKS", items.get(i).getNumberOfPrints());
+				oneAdd.put("PRINTS", items.get(i).getNumberOfPrints());
+				oneAdd.put("CLICKS", items.get(i).getNumberOfClicks());
 				
 				listOfAllAdds.put(i, oneAdd);
 			}

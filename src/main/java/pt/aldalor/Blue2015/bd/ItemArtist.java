@@ -1,0 +1,24 @@
+package pt.aldalor.Blue2015.bd;
+
+/**
+ * Artista (tabela ARTISTS).
+ */
+public class ItemArtist {
+
+	private String id;
+	private String title;
+	private String description;
+	private String url;
+	private String thumbnail;
+
+	public String getId() { return id; }
+	public void setId(String id) { this.id = id; }
+	public String getTitle() { return title; }
+	public void setTitle(String title) { this.title = title; }
+	public String getDescription() { return description; }
+	public void setDescription(String description) { this.description = description; }
+	public String getUrl() { return url; }
+	public void setUrl(String url) { this.url = url; }
+	public String getThumbnail() { return thumbnail; }
+	public void setThumbnail(String thumbnail) { this.thumbnail = thumbnail; }
+}
