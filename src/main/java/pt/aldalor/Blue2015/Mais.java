@@ -87,6 +87,15 @@ public class Mais extends FragmentActivity {
 					}
 				});
 
+		getButton(R.id.button_mapa).setOnClickListener(
+				new View.OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+						startActivity(new Intent(getBaseContext(), Mapa.class));
+					}
+				});
+
 		getButton(R.id.button_podcasts).setOnClickListener(
 				new View.OnClickListener() {
 

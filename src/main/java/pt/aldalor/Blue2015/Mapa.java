@@ -403,6 +403,7 @@ public class Mapa
 			if(preferences.getBoolean("REGISTADO", false))
 				{
 				listPeopleButton.setVisibility(View.VISIBLE);
+				traceButton.setVisibility(View.VISIBLE);
 				    
 		    	registerButton.setText("");
 			    ViewGroup.LayoutParams params = registerButton.getLayoutParams();

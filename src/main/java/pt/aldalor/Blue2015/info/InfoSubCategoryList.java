@@ -279,6 +279,7 @@ public class InfoSubCategoryList extends ListFragment{
 						}
 						
 					};
+				}
 					
 
 				
@@ -297,7 +298,6 @@ public class InfoSubCategoryList extends ListFragment{
 
 				
 				
-				}
                 
                 
                 // The spinner is cleared as soon as the request is started; the callbacks clear it

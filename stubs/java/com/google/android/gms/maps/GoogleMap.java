@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' map renderer: keeps the markers, polylines, camera and map type,
-// and draws them as plain text rows (one TextView per marker or polyline) instead of map tiles.
+// and draws them as plain text rows (one TextView per marker, with its icon, or polyline) instead of map tiles.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -55,7 +55,8 @@ public class GoogleMap {
 			rows.removeAllViews();
 			for (Marker m : markers)
 				addRow(m.getTitle() + (m.getSnippet() == null ? "" : " - " + m.getSnippet())
-						+ " (" + m.getPosition().latitude + ", " + m.getPosition().longitude + ")");
+						+ " (" + m.getPosition().latitude + ", " + m.getPosition().longitude + ")")
+						.setCompoundDrawablesWithIntrinsicBounds(m.icon(context), null, null, null);
 			for (PolylineOptions p : polylines)
 				addRow("Route: " + p.getPoints().size() + " points");
 		}
@@ -101,15 +102,17 @@ public class GoogleMap {
 		});
 	}
 
-	private void addRow(String text) {
+	private TextView addRow(String text) {
 		TextView row = new TextView(context);
 		row.setTextColor(Color.BLACK);
 		row.setText(text);
 		rows.addView(row);
+		return row;
 	}
 
 	public Marker addMarker(MarkerOptions options) {
 		Marker marker = new Marker(options, markers, redraw);
+		marker.icon(context); // an icon that can't be had fails here, as on the real map
 		markers.add(marker);
 		redraw.run();
 		return marker;
@@ -124,6 +127,10 @@ public class GoogleMap {
 		markers.clear();
 		polylines.clear();
 		redraw.run();
+	}
+
+	public CameraPosition getCameraPosition() {
+		return camera;
 	}
 
 	public void setMapType(int type) {
