@@ -21,6 +21,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -89,12 +93,19 @@ public class OradoresArtistsTest extends AppTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void artistsAreListedFromTheBackOfficeAndATapOpensOne() throws Exception {
+		List<Object> info = (List<Object>) server.data().get("info");
+		for (int i = 0; i < 7; i++) { // more than one page of artists
+			Map<String, Object> artist = new HashMap<String, Object>((Map<String, Object>) info.get(info.size() - 1));
+			artist.put("ROW_ID", 1100L + i);
+			info.add(artist);
+		}
 		start();
 		ArtistMain artists = Robolectric.buildActivity(ArtistMain.class).setup().get();
 		idle(20000);
 		ListView list = artists.getListView();
-		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(9, list.getAdapter().getCount());
 		list.measure(480, 800);
 		list.layout(0, 0, 480, 800);
 		assertEquals("Ana Tavares", ((TextView) list.getChildAt(0).findViewById(R.id.news_row_title)).getText().toString());
