@@ -216,7 +216,7 @@ public class ListPeople extends Activity
         progress.setCancelable(false);
         progress.show();
         progress.setContentView(R.layout.wait);
-        // The friends list is posted only when a child click changed the lists.
+        // The friends list is posted only when a child click or a search changed the lists.
         if (isModified)
             saveFriendsList();
     }
@@ -762,6 +762,8 @@ public class ListPeople extends Activity
 
                             // A null colour takes the first free colour from the pool.
                             addNewFriend(userId, name, null, Integer.parseInt(online));
+                            isModified = true;
+                            searchLayout.dismiss();
                         }
                         // The new friend leaves the people group, so no id sits in both groups.
                         if (peopleIds.contains(userId))
@@ -769,7 +771,6 @@ public class ListPeople extends Activity
                             peopleIds.remove(userId);
                         }
                         listAdapter.notifyDataSetChanged();
-                        searchLayout.dismiss();
                     } catch (JSONException e)
                     {
                         db.closeDB();

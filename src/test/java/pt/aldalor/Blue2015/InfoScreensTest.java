@@ -27,6 +27,7 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -87,6 +88,7 @@ public class InfoScreensTest extends AppTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void themeLists() throws Exception {
 		start();
 		Mais mais = Robolectric.buildActivity(Mais.class).setup().get();
@@ -110,6 +112,30 @@ public class InfoScreensTest extends AppTest {
 		settle();
 		assertEquals("O publico ao vivo", stored("Galeria").get(1).getTitle());
 		assertEquals(Arrays.asList("O publico ao vivo"), texts(list.getListView()));
+
+		// A new row of the subcategory is listed after the pull; once the server deleted them all, none is.
+		Map<String, Object> added = new HashMap<String, Object>(serverInfo(602));
+		added.put("ROW_ID", 603);
+		added.put("TITLE", "A plateia");
+		((List<Object>) server.data().get("info")).add(added);
+		pull(list);
+		idle(10000);
+		settle();
+		assertEquals(Arrays.asList("O publico ao vivo", "A plateia"), texts(list.getListView()));
+		for (int id : new int[] {602, 603}) {
+			((List<Object>) server.data().get("info")).remove(serverInfo(id));
+			Map<String, Object> deleted = new HashMap<String, Object>();
+			deleted.put("TABLE", "TBL_EVENT_INFO");
+			deleted.put("THEME", "Galeria");
+			deleted.put("ROW_ID", id);
+			deleted.put("LAST_UPDT", "2015-05-08T10:00:00");
+			((List<Object>) server.data().get("deletes")).add(deleted);
+		}
+		pull(list);
+		idle(10000);
+		settle();
+		assertEquals(0, list.getListAdapter().getCount());
+		assertEquals(Arrays.asList(), texts(list.getListView()));
 
 		// The last ping found no server: the error dialog.
 		mais.getSharedPreferences("MKMakinas", Context.MODE_PRIVATE).edit().putBoolean("connectedToServer", false).commit();

@@ -327,11 +327,11 @@ public class LoginMapTest extends AppTest {
 		assertEquals(people.getString(R.string.lp_popup_editError), search(search, " "));
 		assertEquals(people.getString(R.string.lp_popup_editNotExists), search(search, "nobody@blue.example"));
 		assertEquals(people.getString(R.string.lp_popup_editAlreadyExists), search(search, "rui@blue.example"));
+		assertTrue(search.isShowing());
 		search(search, "marta@blue.example");
 		assertFalse(search.isShowing());
 		assertEquals("[Rui Costa, Marta Neto] [Joana Silva]", names(people, 0) + " " + names(people, 1));
-		tap(people, 0, 0); // Rui leaves
-		assertEquals("{3=YELLOW}", back(people).toString());
+		assertEquals("{2=BLUE, 3=YELLOW}", back(people).toString());
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import pt.aldalor.Blue2015.artists.ArtistMain;
+import pt.aldalor.Blue2015.bd.ItemInfo;
 import pt.aldalor.Blue2015.info.InfoOradores;
 import pt.aldalor.Blue2015.instagram.ImageGridActivity;
 
@@ -59,8 +61,13 @@ public class OradoresArtistsTest extends AppTest {
 
 	/** Clicks the view and waits until the main frame shows a fragment other than the one it showed. */
 	private Fragment show(MainActivity main, int id) throws InterruptedException {
+		return show(main, main.findViewById(id)::performClick);
+	}
+
+	/** Runs the action and waits until the main frame shows a fragment other than the one it showed. */
+	private Fragment show(MainActivity main, Runnable action) throws InterruptedException {
 		Fragment before = main.getSupportFragmentManager().findFragmentById(R.id.layout_main);
-		main.findViewById(id).performClick();
+		action.run();
 		for (int i = 0; i < 500 && main.getSupportFragmentManager().findFragmentById(R.id.layout_main) == before; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -79,12 +86,19 @@ public class OradoresArtistsTest extends AppTest {
 	public void speakersPageOpensItsListsTheArtistsAndSharesTheStoreLinks() throws Exception {
 		MainActivity main = start();
 		assertTrue(show(main, R.id.bt_oradores) instanceof InfoOradores);
-		assertEquals(main.getString(R.string.info_oradores), show(main, R.id.bt_infogeral).getArguments().getString("INFO_THEME"));
-		main.onBackPressed();
-		idle(2000);
-		assertEquals(main.getString(R.string.info_apresentacoes), show(main, R.id.bt_per_alt).getArguments().getString("INFO_THEME"));
-		main.onBackPressed();
-		idle(2000);
+		int[] buttons = {R.id.bt_infogeral, R.id.bt_per_alt};
+		String[] themes = {main.getString(R.string.info_oradores), main.getString(R.string.info_apresentacoes)};
+		String[] rows = {"Maria Lopes", "Jazz e semba"}; // fetched by the first sync
+		for (int i = 0; i < 2; i++) {
+			ListFragment subcategories = (ListFragment) show(main, buttons[i]);
+			assertEquals(themes[i], subcategories.getArguments().getString("INFO_THEME"));
+			assertEquals(1, subcategories.getListAdapter().getCount());
+			ListFragment items = (ListFragment) show(main, () -> subcategories.getListView().performItemClick(null, 0, 0));
+			assertEquals(rows[i], ((ItemInfo) items.getListAdapter().getItem(0)).getTitle());
+			main.onBackPressed();
+			main.onBackPressed();
+			idle(2000);
+		}
 		assertEquals(ArtistMain.class.getName(), click(main, R.id.bt_artistas).getComponent().getClassName());
 		Intent chooser = click(main, R.id.urlToPlaystore);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -234,15 +234,18 @@ public class InfoSubCategoryList extends ListFragment{
 								}
 							}
 							Collections.sort(subcategories);
-							// Picks this fragment's group out of the freshly grouped map; the
-							// result is null when no reloaded item falls under this fragment's
-							// subcategory.
+							// Picks this fragment's group out of the freshly grouped map; an empty
+							// list when no reloaded item falls under this fragment's subcategory.
 							itemInfo = infos.get(InfoSubCategoryList.this.subcategory);
+							if (itemInfo == null) {
+								itemInfo = new ArrayList<ItemInfo>();
+							}
 							if (adaptor == null) {
 								adaptor = new OrderAdapter(activity);
 								setListAdapter(adaptor);
 							} else {
-								adaptor.notifyDataSetChanged();
+								adaptor.clear();
+								adaptor.addAll(itemInfo);
 							}
 							swipeLayout.setRefreshing(false);
 							if (progress != null) {
@@ -354,9 +357,8 @@ public class InfoSubCategoryList extends ListFragment{
 	
 		public OrderAdapter(Context context) 
 		{
-			// ArrayAdapter keeps the list given here for its count, while getView reads the outer
-			// itemInfo field, so reassigning itemInfo does not change the list this adapter
-			// counts.
+			// ArrayAdapter keeps the list given here for its count; a refresh refills it from the
+			// outer itemInfo field, which getView reads.
 			super(context, R.layout.news_row, itemInfo);
 			this.context = context;
 			// Closes the wait dialog opened in onCreateView, so the progress dialog must exist

@@ -2786,7 +2786,8 @@ public abstract class BackOfficeRequest {
 			String infoTheme;
 			String[] themes = new String[]{context.getString(R.string.info_musicos),
 					context.getString(R.string.info_podcasts),context.getString(R.string.info_musicas),
-					context.getString(R.string.info_galeria),context.getString(R.string.info_videos)
+					context.getString(R.string.info_galeria),context.getString(R.string.info_videos),
+					context.getString(R.string.info_oradores),context.getString(R.string.info_apresentacoes)
 			};
 			for(int i=0;i!=themes.length; i++)
 			{
