@@ -211,6 +211,7 @@ public class ListPeople extends Activity
     public void onBackPressed()
     {
         super.onBackPressed();
+        progress.dismiss();
         progress = new ProgressDialog(this);
         progress.setIndeterminate(true);
         progress.setCancelable(false);
@@ -306,7 +307,6 @@ public class ListPeople extends Activity
                     i.putExtra(Intent.EXTRA_EMAIL, new String[]{peopleMailsById.get(keyForEmail)});
                     i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.info_subject_mail));
                     i.setType("message/rfc822");
-                    i.setType("plain/text");
                     try
                     {
                         startActivity(Intent.createChooser(i, getString(R.string.info_mail_chooser)));
@@ -624,7 +624,7 @@ public class ListPeople extends Activity
                             detail.setHospital(hospital);
                             detail.setEspecialidade(especialidade);
                             detail.setMorada(morada);
-                            detail.setEmail("2345678");
+                            detail.setEmail(email);
                             detail.setTelefone(telefone);
 
                             Log.w("ListPeople", "getMyFriends : detail" + detail.toString());
@@ -756,17 +756,21 @@ public class ListPeople extends Activity
                             popupError.setVisibility(View.VISIBLE);
                             popupError.setText(R.string.lp_popup_editAlreadyExists);
                             searchLayout.show();
-                        } else
+                        } else if (friendsIds.size() < 9)
                         {
                             Log.w("ListPeople", "Adicionei 1 amigo : " + name);
 
-                            // A null colour takes the first free colour from the pool.
+                            // A null colour takes the first free colour from the pool, which
+                            // still has one while fewer than nine friends hold colours.
                             addNewFriend(userId, name, null, Integer.parseInt(online));
                             isModified = true;
                             searchLayout.dismiss();
+                        } else
+                        {
+                            showErrorFriends();
                         }
                         // The new friend leaves the people group, so no id sits in both groups.
-                        if (peopleIds.contains(userId))
+                        if (peopleIds.contains(userId) && friendsIds.contains(userId))
                         {
                             peopleIds.remove(userId);
                         }

@@ -138,10 +138,6 @@ public class Login extends Activity {
 	}
 
 	private void showErrorDialog() {
-		// BackOfficeRequest may still report an error after a successful login (getCodesByUser).
-		if (isFinishing()) {
-			return;
-		}
 		final Dialog errorLayout = new Dialog(this);
 		errorLayout.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		errorLayout.setContentView(R.layout.errordialog);

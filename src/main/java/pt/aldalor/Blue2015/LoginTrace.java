@@ -54,9 +54,9 @@ public class LoginTrace extends Activity {
 		preferences = getSharedPreferences("MKMakinas", Context.MODE_PRIVATE);
 		// -1 when nothing is saved; while it stays -1, back and save do nothing.
 		traceChoosed = preferences.getInt("TRACEVISIBLE", -1);
-		// Participant status comes only from a non-zero "FRONTAL", and that same number fills the
-		// search field.
-		isParticipant = preferences.getInt("FRONTAL", 0) != 0;
+		// Participant status comes from the saved choice or a non-zero "FRONTAL", and that number
+		// fills the search field.
+		isParticipant = preferences.getBoolean("PARTICIPANTE", false) || preferences.getInt("FRONTAL", 0) != 0;
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {

@@ -573,7 +573,7 @@ public class MainActivity extends FragmentActivity {
 		progress.show();
 		progress.setContentView(R.layout.wait);
 
-		new Thread(new Runnable() {
+		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
@@ -581,7 +581,7 @@ public class MainActivity extends FragmentActivity {
 				fragmentTransaction.commit();
 				progress.dismiss();
 			}
-		}).start();
+		});
 	}
 
 	// =============================
@@ -887,6 +887,7 @@ public class MainActivity extends FragmentActivity {
 												listaAgenda.get(i).setCalendarEventId(0);
 
 											}
+											cur.close();
 										}
 
 									}	

@@ -192,7 +192,7 @@ public class Mais extends FragmentActivity {
 
 	public void performTransaction(final Fragment frag) {
 
-		// A new dialog is made on each call. The worker thread dismisses it after commit.
+		// A new dialog is made on each call. It is dismissed after the commit.
 		progress = new ProgressDialog(this);
 		progress.setIndeterminate(true);
 		progress.setCancelable(false);
@@ -202,7 +202,7 @@ public class Mais extends FragmentActivity {
 		// Swaps the menu for the fragment container before the fragment is attached.
 		findViewById(R.id.layout_main_mais).setVisibility(View.VISIBLE);
 		findViewById(R.id.linearlayout_menu_mais).setVisibility(View.GONE);
-		new Thread(new Runnable() {
+		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				FragmentTransaction fragmentTransaction = getSupportFragmentManager()
@@ -213,7 +213,7 @@ public class Mais extends FragmentActivity {
 				Log.w("Mais", "performTransaction. size " + mFragmentStack.size());
 				progress.dismiss();
 			}
-		}).start();
+		});
 
 	}
 

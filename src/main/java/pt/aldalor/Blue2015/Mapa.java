@@ -317,7 +317,10 @@ public class Mapa
 	    	}
 		
 		// Must run after startShowTraceUsers, which clears the whole map when markers already
-		// exist.
+		// exist. The map is cleared here too, so the points drawn in onCreate or at an offline
+		// resume are not drawn twice.
+		if(mMap != null)
+			removeMarkers();
 		setUpPointsOfInterest();
 		
 	    if(progress!= null) 
@@ -590,7 +593,7 @@ public class Mapa
 							mapStyle.setBackgroundResource(R.drawable.bt_mp_satellite);
 							changeMapStyle = true;
 							}
-						else
+						else if(mMap != null)
 							{
 							mapStyle.setBackgroundResource(R.drawable.bt_mp_road);
 							mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
@@ -911,9 +914,10 @@ public class Mapa
     	String ret = null;
     	try 
 			{
-			// Parsing and re-formatting normalises the stored value; the default "2014-06-31"
-			// comes out as "2014-07-01". Returns null when DATA_FIM does not parse.
-			Date datemYeart = new SimpleDateFormat("yyyy-MM-dd").parse(this.preferences.getString("DATA_FIM", "2014-06-31"));
+			// Parsing and re-formatting normalises the stored value; the default "2020-06-31", the
+			// same as dateEventPassed's, comes out as "2020-07-01". Returns null when DATA_FIM does
+			// not parse.
+			Date datemYeart = new SimpleDateFormat("yyyy-MM-dd").parse(this.preferences.getString("DATA_FIM", "2020-06-31"));
 			ret = dateFormat3.format(datemYeart) +"";
 			} 
     	catch (ParseException e) 
@@ -1033,7 +1037,7 @@ public class Mapa
      */
     private void setUpRouteToLocation()
     	{
-        GMapV2Direction md = new GMapV2Direction();
+        final GMapV2Direction md = new GMapV2Direction();
         Log.w("Mapa", "my location on setUpRouteToLocation: "+MYLOCATION);
 
         if(MYLOCATION == null) 
@@ -1041,20 +1045,36 @@ public class Mapa
         	MYLOCATION = new LatLng(mMap.getMyLocation().getLatitude(),mMap.getMyLocation().getLongitude());
         	}
         
-        Document doc = md.getDocument(MYLOCATION,new LatLng(-8.809506444007996,13.227195739746094), "driving");
-
-        ArrayList<LatLng> directionPoint = md.getDirection(doc);
-        PolylineOptions rectLine = new PolylineOptions().width(3).color(Color.RED);
-        Log.w("Mapa", "directionPoint size"+directionPoint.size());
-        // Routes of 10000 points or more are not drawn at all.
-        if(directionPoint.size() < 10000)
+        // The route is fetched off the UI thread, which may not use the network, and drawn back
+        // on it.
+        new Thread(new Runnable()
         	{
-	        for(int i = 0 ; i < directionPoint.size() ; i++) 
-	        	{
-	            rectLine.add(directionPoint.get(i));
-	        	}
-	        mMap.addPolyline(rectLine);
-        	}
+        	@Override
+        	public void run()
+        		{
+		        Document doc = md.getDocument(MYLOCATION,new LatLng(-8.809506444007996,13.227195739746094), "driving");
+
+		        final ArrayList<LatLng> directionPoint = md.getDirection(doc);
+		        runOnUiThread(new Runnable()
+		        	{
+		        	@Override
+		        	public void run()
+		        		{
+				        PolylineOptions rectLine = new PolylineOptions().width(3).color(Color.RED);
+				        Log.w("Mapa", "directionPoint size"+directionPoint.size());
+				        // Routes of 10000 points or more are not drawn at all.
+				        if(directionPoint.size() < 10000)
+				        	{
+					        for(int i = 0 ; i < directionPoint.size() ; i++) 
+					        	{
+					            rectLine.add(directionPoint.get(i));
+					        	}
+					        mMap.addPolyline(rectLine);
+				        	}
+		        		}
+		        	});
+        		}
+        	}).start();
     	}
 
     /*

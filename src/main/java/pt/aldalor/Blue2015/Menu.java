@@ -387,7 +387,7 @@ public class Menu extends Fragment {
                 // cannot be sent again. The Handler is created here, on the UI thread, so
                 // handleMessage and startActivity run there. The worker thread only sets arg1 and
                 // posts the message.
-                msg = new Message();
+                final Message msg = new Message();
                 final Handler handler = new Handler() {
 
                     @Override
@@ -587,61 +587,61 @@ public class Menu extends Fragment {
                     mainWidget.setLayoutParams(params);
                     mainWidget2.setLayoutParams(params);
                 }
-
-
-
-                TextView title = (TextView)v.findViewById(R.id.text_title);
-                Log.w("MENU", "child text");
-                title.setText(item.getTitle());
-
-                ImageView image = (ImageView)v.findViewById(R.id.image_main);
-                image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-
-                Log.w("MENU", "child main");
-
-                try {
-                    // imageLink is preferred over the thumbnail, and the text "null" counts as
-                    // missing. A null thumbnail makes the File constructor throw
-                    // NullPointerException. The catch below absorbs it and the image keeps its
-                    // layout default.
-                    if(item.getImageLink()!=null && !item.getImageLink().equals("null"))
-                        file = new File(getActivity().getFilesDir(), item.getImageLink());
-                    else
-                        file = new File(getActivity().getFilesDir(), item.getThumbnail());
-
-                    Log.w("MENU", "child file "+ file.getName());
-
-                    // When the file is absent nothing is loaded. The stub and fail images only
-                    // apply once displayImage is called.
-                    if (file.exists()){
-
-                        Log.w("MENU", "child file exists");
-
-
-                        if (!imageLoader.isInited()) {
-                            imageLoader.init(
-                                    ImageLoaderConfiguration.createDefault(getActivity()));
-                        }
-
-                        imageLoader.displayImage("file://" + file.getPath() , image, options);
-
-
-                    }
-                }
-                catch(Exception e){
-                    e.printStackTrace();
-                }
-
-
-
-                Log.w("MENU", "return v "+String.valueOf(v.getClass()));
-
-
-
-                return v;
             }
-            else
-                return null;
+
+
+
+            TextView title = (TextView)v.findViewById(R.id.text_title);
+            Log.w("MENU", "child text");
+            title.setText(item.getTitle());
+
+            ImageView image = (ImageView)v.findViewById(R.id.image_main);
+            image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            // A recycled view drops the image of the item it showed before.
+            image.setImageDrawable(null);
+
+            Log.w("MENU", "child main");
+
+            try {
+                // imageLink is preferred over the thumbnail, and the text "null" counts as
+                // missing. A null thumbnail makes the File constructor throw
+                // NullPointerException. The catch below absorbs it and the image keeps its
+                // layout default.
+                if(item.getImageLink()!=null && !item.getImageLink().equals("null"))
+                    file = new File(getActivity().getFilesDir(), item.getImageLink());
+                else
+                    file = new File(getActivity().getFilesDir(), item.getThumbnail());
+
+                Log.w("MENU", "child file "+ file.getName());
+
+                // When the file is absent nothing is loaded. The stub and fail images only
+                // apply once displayImage is called.
+                if (file.exists()){
+
+                    Log.w("MENU", "child file exists");
+
+
+                    if (!imageLoader.isInited()) {
+                        imageLoader.init(
+                                ImageLoaderConfiguration.createDefault(getActivity()));
+                    }
+
+                    imageLoader.displayImage("file://" + file.getPath() , image, options);
+
+
+                }
+            }
+            catch(Exception e){
+                e.printStackTrace();
+            }
+
+
+
+            Log.w("MENU", "return v "+String.valueOf(v.getClass()));
+
+
+
+            return v;
 
         }
     }

@@ -9,7 +9,8 @@ import android.util.Log;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * Location updates start in the constructor. getMyCoord returns null until the first fix arrives.
+ * Location updates start in the constructor and stop at removeUpdates, which the owner calls when
+ * it is destroyed. getMyCoord returns null until the first fix arrives.
  */
 public class MyLocationProvider {
 
@@ -85,6 +86,12 @@ public class MyLocationProvider {
 
     public LatLng getMyCoord() {
         return myCoords;
+    }
+
+    public void removeUpdates() {
+        for (LocationListener listener : mLocationListeners) {
+            mLocationManager.removeUpdates(listener);
+        }
     }
 
     private void getLocations() {

@@ -99,6 +99,7 @@ public class TraceService extends Service {
 	@Override
 	public void onDestroy() {
 		handler.removeCallbacks(postPosition);
+		locationProvider.removeUpdates();
 		super.onDestroy();
 	}
 

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -118,10 +121,8 @@ public class BannersTest extends AppTest {
 	@Test
 	public void loginWithRegistrationIdStoredGivesTheServerTheCode() {
 		String id = start().getSharedPreferences("MKMakinas", Context.MODE_PRIVATE).getString("registration_id", null);
-		ActivityController<Login> login = Robolectric.buildActivity(Login.class).setup();
-		((EditText) login.get().findViewById(R.id.login_email)).setText("joana@blue.example");
-		((EditText) login.get().findViewById(R.id.login_password)).setText("joana123");
-		login.get().findViewById(R.id.login_button).performClick();
+		((List<Map<String, Object>>) server.data().get("users")).get(0).put("PASS", "joana+1&2");
+		login();
 		List<Object> codes = (List<Object>) server.data().get("codes");
 		for (long end = System.currentTimeMillis() + 10000; codes.isEmpty() && System.currentTimeMillis() < end;)
 			idle(100); // the server may have been quiet for a second already, so idle(max) alone could end at once
@@ -129,6 +130,21 @@ public class BannersTest extends AppTest {
 		assertEquals("1", String.valueOf(code.get("USER_ID")));
 		assertEquals(id, code.get("CODE"));
 		assertEquals("android", code.get("PLATFORM"));
+
+		server.data().put("codes", null); // the code lookup fails after the login has succeeded
+		Dialog before = ShadowDialog.getLatestDialog();
+		Login login = login();
+		idle(5000);
+		assertTrue(login.isFinishing());
+		assertSame(before, ShadowDialog.getLatestDialog());
+	}
+
+	private Login login() {
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		((EditText) login.findViewById(R.id.login_email)).setText("joana@blue.example");
+		((EditText) login.findViewById(R.id.login_password)).setText("joana+1&2");
+		login.findViewById(R.id.login_button).performClick();
+		return login;
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package pt.aldalor.Blue2015;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,8 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,6 +37,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,6 +46,7 @@ import pt.aldalor.Blue2015.bd.ItemInfo;
 import pt.aldalor.Blue2015.info.InfoMain;
 import pt.aldalor.Blue2015.info.InfoSubCategoryList;
 import pt.aldalor.Blue2015.info.InfoSubCategoryListMain;
+import pt.aldalor.Blue2015.info.InfoSubCategoryListMainList;
 import pt.aldalor.Blue2015.info.InfoSubCategoryListView;
 import pt.aldalor.Blue2015.news.ImageZoomDetailActivity;
 
@@ -91,7 +96,8 @@ public class InfoScreensTest extends AppTest {
 	@SuppressWarnings("unchecked")
 	public void themeLists() throws Exception {
 		start();
-		Mais mais = Robolectric.buildActivity(Mais.class).setup().get();
+		ActivityController<Mais> controller = Robolectric.buildActivity(Mais.class).setup();
+		Mais mais = controller.get();
 		mais.findViewById(R.id.button_galeria).performClick();
 		settle();
 		ListFragment subcategories = (ListFragment) shown(mais, R.id.layout_main_mais);
@@ -122,6 +128,13 @@ public class InfoScreensTest extends AppTest {
 		idle(10000);
 		settle();
 		assertEquals(Arrays.asList("O publico ao vivo", "A plateia"), texts(list.getListView()));
+		// Recreated by the system (as on rotation): the list is read again from its arguments, and pulls as before.
+		controller.recreate();
+		settle();
+		mais = controller.get();
+		list = (InfoSubCategoryList) shown(mais, R.id.layout_main_mais);
+		assertEquals(2, list.getListAdapter().getCount());
+		assertEquals("A plateia", ((ItemInfo) list.getListAdapter().getItem(1)).getTitle());
 		for (int id : new int[] {602, 603}) {
 			((List<Object>) server.data().get("info")).remove(serverInfo(id));
 			Map<String, Object> deleted = new HashMap<String, Object>();
@@ -188,6 +201,29 @@ public class InfoScreensTest extends AppTest {
 		assertEquals(Arrays.asList("Ana Tavares"), texts(zoomed.getWindow().getDecorView()));
 		assertEquals(Arrays.asList(rgb("#1f5fbf")), images(zoomed.getWindow().getDecorView()));
 
+		// The image no longer decodes, so the media store takes none (insertImage gives null): the text is shared alone.
+		new FileOutputStream(new File(view.getFilesDir(), imageLink)).close();
+		view.findViewById(R.id.share_button).performClick();
+		share = (Intent) shadowOf(view).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Voz e piano.\n\nhttp://blue.example/musicos/ana", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		// Closed while its entry is fetched: the wait dialog goes with it; the answer is stored but builds nothing.
+		ItemInfo trio = stored("Musicos").get(1);
+		ActivityController<InfoSubCategoryListView> closed;
+		Dialog wait;
+		synchronized (server) { // the server answers once the screen is closed
+			closed = Robolectric.buildActivity(InfoSubCategoryListView.class, intent(trio)).setup();
+			wait = ShadowDialog.getLatestDialog();
+			assertTrue(wait.isShowing());
+			closed.pause().stop().destroy();
+		}
+		assertFalse(wait.isShowing());
+		Thread.sleep(300);
+		idle(10000);
+		assertNotNull(info(trio.getId()).getImageLink());
+		assertEquals("", ((TextView) closed.get().findViewById(R.id.titlenavigationBar)).getText().toString());
+
 		// Offline, a Videos item (no description) as its list opens it (no thumbnail extra): placeholders.
 		shadowOf((ConnectivityManager) view.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		ItemInfo video = stored("Videos").get(0);
@@ -219,7 +255,8 @@ public class InfoScreensTest extends AppTest {
 	public void infoMain() throws Exception {
 		start();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), InfoMain.class).putExtra("INFO_THEME", "Musicos");
-		InfoMain info = Robolectric.buildActivity(InfoMain.class, intent).setup().get();
+		ActivityController<InfoMain> controller = Robolectric.buildActivity(InfoMain.class, intent).setup();
+		InfoMain info = controller.get();
 		settle();
 		ListFragment subcategories = (ListFragment) shown(info, R.id.layout_main);
 		assertEquals(Arrays.asList("Jazz", "Sem subcategoria", "Semba"), items(subcategories.getListAdapter()));
@@ -231,6 +268,22 @@ public class InfoScreensTest extends AppTest {
 		settle();
 		assertEquals(subcategories, shown(info, R.id.layout_main));
 		assertEquals(Arrays.asList("Jazz", "Sem subcategoria", "Semba"), texts(subcategories.getListView()));
+
+		// Back straight after a tap shows the subcategories again, and the screen stays.
+		tap(subcategories.getListView(), 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		info.onBackPressed();
+		settle();
+		assertFalse(info.isFinishing());
+		assertEquals(subcategories, shown(info, R.id.layout_main));
+
+		// Recreated by the system while the items show (as on rotation): the restored items are built
+		// from their arguments, and InfoMain starts again at its subcategories.
+		tap(subcategories.getListView(), 2);
+		settle();
+		controller.recreate();
+		settle();
+		assertTrue(shown(controller.get(), R.id.layout_main) instanceof InfoSubCategoryListMainList);
 	}
 
 	// ------------------------------------------------------------------ helpers
@@ -241,7 +294,7 @@ public class InfoScreensTest extends AppTest {
 		return main;
 	}
 
-	/** Lets the hosts' transaction threads commit, and the main looper and the image loader finish. */
+	/** Lets the hosts' transactions commit, and the main looper and the image loader finish. */
 	private void settle() throws InterruptedException {
 		for (int i = 0; i < 20; i++) {
 			Thread.sleep(50);
@@ -250,14 +303,17 @@ public class InfoScreensTest extends AppTest {
 	}
 
 	private InfoSubCategoryListView open(ItemInfo item) throws InterruptedException {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), InfoSubCategoryListView.class);
-		i.putExtra("id", item.getId()).putExtra("title", item.getTitle()).putExtra("description", item.getDescription())
-				.putExtra("url", item.getUrl()).putExtra("imageLink", item.getImageLink()).putExtra("thumbnail", item.getThumbnail())
-				.putExtra("subcategoria", item.getSubcategory()).putExtra("theme", item.getTheme());
-		InfoSubCategoryListView view = Robolectric.buildActivity(InfoSubCategoryListView.class, i).setup().get();
+		InfoSubCategoryListView view = Robolectric.buildActivity(InfoSubCategoryListView.class, intent(item)).setup().get();
 		idle(10000);
 		settle();
 		return view;
+	}
+
+	private static Intent intent(ItemInfo item) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), InfoSubCategoryListView.class);
+		return i.putExtra("id", item.getId()).putExtra("title", item.getTitle()).putExtra("description", item.getDescription())
+				.putExtra("url", item.getUrl()).putExtra("imageLink", item.getImageLink()).putExtra("thumbnail", item.getThumbnail())
+				.putExtra("subcategoria", item.getSubcategory()).putExtra("theme", item.getTheme());
 	}
 
 	private static android.support.v4.app.Fragment shown(FragmentActivity activity, int id) {

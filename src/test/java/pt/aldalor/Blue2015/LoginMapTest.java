@@ -3,6 +3,7 @@ package pt.aldalor.Blue2015;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -164,12 +166,14 @@ public class LoginMapTest extends AppTest {
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.Ok_button));
 
 		click(trace, R.id.logintrace_checkyes);
+		click(trace, R.id.logintrace_checksim); // a participant without a frontal number
 		type(trace, R.id.form_editefuncao, "Enfermeiro");
 		type(trace, R.id.form_editetelefone, "+244 923 000 002");
 		send(trace.findViewById(R.id.logintrace_savebutton));
 		Map<String, Object> rui = data("users").get(1);
 		assertEquals("0 Enfermeiro +244 923 000 002", rui.get("TRACED") + " " + rui.get("X_VARCHAR_1") + " " + rui.get("X_VARCHAR_5"));
 		assertTrue(trace.isFinishing() && prefs().getInt("TRACEVISIBLE", -1) == 0 && "Enfermeiro".equals(prefs().getString("MYFUNCTION", null)));
+		assertTrue(((CheckBox) Robolectric.buildActivity(LoginTrace.class).setup().get().findViewById(R.id.logintrace_checksim)).isChecked());
 	}
 
 	/** The map's row (a marker or the route) whose text starts with start; null when none. */
@@ -207,12 +211,15 @@ public class LoginMapTest extends AppTest {
 		answered(server.lastRequest());
 		assertTrue(row(mapa, "Rui Costa - ").getText().toString().endsWith("(-8.9, 13.2311)"));
 
+		GoogleMap map = ((SupportMapFragment) mapa.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 		long since = server.lastRequest();
 		shadowOf((LocationManager) mapa.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(-8.83, 13.24));
+		while (map.getMyLocation() == null)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		assertNull(row(mapa, "Route")); // the fix is handled without waiting for the route
 		answered(since);
 		assertNotNull(row(mapa, "Route: 20 points"));
 
-		GoogleMap map = ((SupportMapFragment) mapa.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 		click(mapa, R.id.chooseMapStyle);
 		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
 		click(mapa, R.id.chooseMapStyle);
@@ -259,8 +266,9 @@ public class LoginMapTest extends AppTest {
 		assertEquals(TraceService.class.getName(), start.getComponent().getClassName());
 		assertTrue(prefs().getBoolean("inService", false));
 
-		TraceService service = Robolectric.buildService(TraceService.class, start).create().startCommand(0, 1).get();
-		shadowOf((LocationManager) service.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(-8.8, 13.25));
+		ServiceController<TraceService> service = Robolectric.buildService(TraceService.class, start).create().startCommand(0, 1);
+		LocationManager locations = (LocationManager) service.get().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).simulateLocation(fix(-8.8, 13.25));
 		idle(10000);
 		long since = server.lastRequest();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)); // TIME_GPS
@@ -269,6 +277,9 @@ public class LoginMapTest extends AppTest {
 		click(mapa, R.id.buttonTrace);
 		assertEquals(TraceService.class.getName(), shadowOf(mapa).getNextStoppedService().getComponent().getClassName());
 		assertFalse(prefs().getBoolean("inService", true));
+		int requests = shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).size();
+		service.destroy(); // as the stop does; its location updates end with it
+		assertEquals(requests - 1, shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).size());
 		prefs().edit().putInt("TRACEVISIBLE", 2).commit();
 		click(mapa, R.id.buttonTrace);
 		assertEquals(LoginTrace.class.getName(), next(mapa));
@@ -340,6 +351,7 @@ public class LoginMapTest extends AppTest {
 			Map<String, Object> user = new HashMap<String, Object>();
 			user.put("ROW_ID", id);
 			user.put("NAME", "User " + id);
+			user.put("EMAIL", "user" + id + "@blue.example");
 			user.put("TRACED", 0);
 			data("users").add(user);
 		}
@@ -350,6 +362,10 @@ public class LoginMapTest extends AppTest {
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.error_ok));
 		assertEquals(9, names(people, 0).size());
 		assertEquals("[Joana Silva, User 17]", names(people, 1).toString());
+		click(people, R.id.lp_searchButton);
+		search(ShadowDialog.getLatestDialog(), "user17@blue.example"); // nor by the email search
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.error_ok));
+		assertEquals(9 + " [Joana Silva, User 17]", names(people, 0).size() + " " + names(people, 1));
 
 		tap(people, 0, 0); // Rui leaves, and his BLUE is free again
 		tap(people, 1, 1);

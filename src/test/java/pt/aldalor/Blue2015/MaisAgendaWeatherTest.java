@@ -112,11 +112,26 @@ public class MaisAgendaWeatherTest extends AppTest {
 
 		calendar.delete(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, gone), null, null);
 		first.pause().stop().destroy();
-		Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
 		idle(20000);
 		agenda = agenda(main);
 		assertEquals(kept, agenda.get(0).getCalendarEventId());
 		assertEquals(0, agenda.get(1).getCalendarEventId());
+
+		// the back office deletes the item in the calendar, and changes nothing else: its event goes too
+		List<Object> rows = (List<Object>) server.data().get("agenda"), deletes = (List<Object>) server.data().get("deletes");
+		String id = agenda.get(0).getId();
+		rows.removeIf(row -> String.valueOf(((Map<String, Object>) row).get("ROW_ID")).equals(id));
+		Map<String, Object> deleted = new TreeMap<String, Object>();
+		deleted.put("TABLE", "TBL_AGENDA");
+		deleted.put("ROW_ID", Long.valueOf(id));
+		deleted.put("LAST_UPDT", "2015-06-01T10:00:00");
+		deletes.add(deleted);
+		second.pause().stop().destroy();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		idle(20000);
+		assertTrue(calendar.events.isEmpty());
+		assertEquals(2, agenda(main).size());
 	}
 
 	@Test
@@ -184,6 +199,11 @@ public class MaisAgendaWeatherTest extends AppTest {
 			assertEquals(icons[i], shadowOf(((ImageView) v.findViewById(R.id.tempoD1icone)).getDrawable()).getCreatedFromResId());
 		}
 
+		mais.onBackPressed();
+		Object weather = server.data().put("weather", "down"); // the service fails: the stored file keeps its days
+		tap(mais.findViewById(R.id.button_tempo));
+		server.data().put("weather", weather);
+
 		mais.getSharedPreferences("MKMakinas", Context.MODE_PRIVATE).edit().putBoolean(mais.getString(R.string.connectedToServer), false).commit();
 		mais.onBackPressed();
 		int n = days.size();
@@ -208,7 +228,7 @@ public class MaisAgendaWeatherTest extends AppTest {
 		return Robolectric.buildActivity(Mais.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
 	}
 
-	/** A click; Mais and MainActivity commit their fragments from a worker thread. */
+	/** A click, a moment for the threads it starts (the weather's download), and the main looper's work. */
 	private void tap(View v) throws InterruptedException {
 		v.performClick();
 		Thread.sleep(300);

@@ -139,6 +139,11 @@ public class SyncTest extends AppTest {
 		answered(t);
 		assertNotEquals(token, prefs().getString("MYTOKEN", token));
 		assertEquals("Baia azul", new BDHelper(a).getInfoById("403").getTitle());
+
+		close();
+		prefs().edit().putLong("MYTOKENDATE", System.currentTimeMillis() + 600000).commit(); // an expiry ahead, no token stored
+		start();
+		assertNotNull(prefs().getString("MYTOKEN", null));
 	}
 
 	@Test
@@ -199,7 +204,7 @@ public class SyncTest extends AppTest {
 		((SwipeRefreshLayout.OnRefreshListener) listener.get(shown(a, InfoSubCategoryList.class).getView().findViewById(R.id.swipe_container))).onRefresh();
 	}
 
-	/** Waits for performTransaction (which commits from its own thread) to show a fragment of the type. */
+	/** Waits for performTransaction's commit to show a fragment of the type. */
 	private Fragment shown(MainActivity a, Class<?> type) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			shadowOf(Looper.getMainLooper()).idle();

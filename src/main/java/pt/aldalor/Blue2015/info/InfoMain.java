@@ -53,11 +53,11 @@ public class InfoMain extends FragmentActivity {
 	}
 
 	/**
-	 * The push and commit run on a newly started thread, so they take effect after this method has
-	 * returned.
+	 * The push and commit run on the UI thread, so back and the saving of the activity's state see
+	 * them in the order of the calls.
 	 */
 	public void performTransaction(final android.support.v4.app.Fragment frag) {
-		Thread t = new Thread(new Runnable() {
+		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				FragmentTransaction fragmentTransaction = getSupportFragmentManager()
@@ -68,6 +68,5 @@ public class InfoMain extends FragmentActivity {
 			}
 
 		});
-		t.start();
 	}
 }

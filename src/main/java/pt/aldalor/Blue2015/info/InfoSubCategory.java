@@ -48,7 +48,8 @@ public class InfoSubCategory extends Fragment {
 
 	/**
 	 * myInfo must not be null, since its size is read first. The list, theme and subcategory are
-	 * stored in fields, not in the argument bundle.
+	 * stored in fields; the theme and the subcategory also go in the argument bundle, from which
+	 * onCreateView reads them, and the list again, when the system recreated the fragment.
 	 */
 	public static InfoSubCategory newInstance(ArrayList<ItemInfo> myInfo,
 			String theme, String subcategory) {
@@ -57,6 +58,10 @@ public class InfoSubCategory extends Fragment {
 		ag.setArrayList(myInfo);
 		ag.setTheme(theme);
 		ag.setSubCategory(subcategory);
+		Bundle args = new Bundle();
+		args.putString("theme", theme);
+		args.putString("subcategory", subcategory);
+		ag.setArguments(args);
 		return ag;
 	}
 
@@ -69,6 +74,13 @@ public class InfoSubCategory extends Fragment {
 		v = (LinearLayout) inflater
 				.inflate(R.layout.info_subcategory, container, false);
 		activity = this.getActivity();
+		// Recreated by the system through the no-argument constructor: the theme's rows of this
+		// subcategory are read again, grouped as the subcategory list groups them.
+		if (listInfo == null) {
+			theme = getArguments().getString("theme");
+			subcategory = getArguments().getString("subcategory");
+			listInfo = InfoSubCategoryListMain.items(activity, theme, subcategory);
+		}
 		layoutInfo = (LinearLayout) v.findViewById(R.id.layout_infogeral);
 		imageLoader = ImageLoader.getInstance();
 		// ImageLoader is a shared singleton. onDestroy tears it down, which is why setLayoutImage

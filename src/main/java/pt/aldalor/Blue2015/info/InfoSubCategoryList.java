@@ -76,8 +76,9 @@ public class InfoSubCategoryList extends ListFragment{
 
 
 	/**
-	 * Theme, items and subcategory are stored in plain fields through setters, not in an arguments
-	 * Bundle.
+	 * Theme, items and subcategory are stored in plain fields through setters; the theme and the
+	 * subcategory also go in the arguments Bundle, from which onCreateView reads them, and the items
+	 * again, when the system recreated the fragment.
 	 */
 	public static InfoSubCategoryList newInstance(List<ItemInfo> itemInfo, String theme, String subcategory) {
 		
@@ -85,6 +86,10 @@ public class InfoSubCategoryList extends ListFragment{
 		infoList.setTheme(theme);
 		infoList.setArrayItemInfo(itemInfo);
 		infoList.setSubCategory(subcategory);
+		Bundle args = new Bundle();
+		args.putString("theme", theme);
+		args.putString("subcategory", subcategory);
+		infoList.setArguments(args);
 		return infoList;
 	}
 
@@ -155,8 +160,13 @@ public class InfoSubCategoryList extends ListFragment{
 		// Get data at the array list
 		Log.i("Artist", " ---------------------------- ");
 		
-		// itemInfo must be non-null here; newInstance is the only shown place that sets it before
-		// the view is created.
+		// Recreated by the system through the no-argument constructor: the theme's rows of this
+		// subcategory are read again, grouped as the subcategory list groups them.
+		if (itemInfo == null) {
+			theme = getArguments().getString("theme");
+			subcategory = getArguments().getString("subcategory");
+			itemInfo = InfoSubCategoryListMain.items(activity, theme, subcategory);
+		}
 		for ( int i=0; i< itemInfo.size(); i++){
 			Log.w("InfoList", "ID: " + itemInfo.get(i).getId() + " TITLE: " + itemInfo.get(i).getTitle());
 		}

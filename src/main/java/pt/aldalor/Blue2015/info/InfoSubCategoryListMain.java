@@ -1,5 +1,6 @@
 package pt.aldalor.Blue2015.info;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
@@ -37,10 +38,7 @@ public class InfoSubCategoryListMain extends ListFragment {
 		infos = new TreeMap<String, ArrayList<ItemInfo>>();
 		for (int i = 0; i < itemInfo.size(); i++) {
 			ItemInfo item = itemInfo.get(i);
-			String subcategory = item.getSubcategory();
-			if (subcategory == null || subcategory.endsWith("null") || subcategory.equals("")) {
-				subcategory = getString(R.string.info_sem_subcategoria);
-			}
+			String subcategory = subcategoryOf(getActivity(), item);
 			if (!infos.containsKey(subcategory)) {
 				infos.put(subcategory, new ArrayList<ItemInfo>());
 			}
@@ -49,6 +47,28 @@ public class InfoSubCategoryListMain extends ListFragment {
 		// The TreeMap keeps its keys in natural string order, so the list is already sorted.
 		subcategories = new ArrayList<String>(infos.keySet());
 		setListAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, subcategories));
+	}
+
+	/** The subcategory an item is listed under: "no subcategory" when its own is null, empty or ends in "null". */
+	static String subcategoryOf(Context context, ItemInfo item) {
+		String subcategory = item.getSubcategory();
+		if (subcategory == null || subcategory.endsWith("null") || subcategory.equals("")) {
+			return context.getString(R.string.info_sem_subcategoria);
+		}
+		return subcategory;
+	}
+
+	/** The theme's stored rows listed under the subcategory (for a fragment the system recreated). */
+	static ArrayList<ItemInfo> items(Context context, String theme, String subcategory) {
+		ArrayList<ItemInfo> items = new ArrayList<ItemInfo>();
+		BDHelper db = new BDHelper(context);
+		for (ItemInfo item : db.getInfo(theme)) {
+			if (subcategoryOf(context, item).equals(subcategory)) {
+				items.add(item);
+			}
+		}
+		db.closeDB();
+		return items;
 	}
 
 	@Override

@@ -77,6 +77,7 @@ public class InfoSubCategoryListView extends Activity{
 	private ImageLoader imageLoader;
 	private BDHelper db=null;
 	protected DisplayImageOptions options;
+	private boolean destroyed;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -220,6 +221,10 @@ public class InfoSubCategoryListView extends Activity{
 					e.printStackTrace();
 				}
 				
+				// The entry is stored, but a screen destroyed meanwhile builds nothing more.
+				if (destroyed) {
+					return;
+				}
 				navigationBar();
 				setLayout();
 			}
@@ -246,7 +251,11 @@ public class InfoSubCategoryListView extends Activity{
 			
 			@Override
 			protected void getError() {
-				// The layout is built behind the error dialog, and its OK button builds it again.
+				// The layout is built behind the error dialog, and its OK button builds it again;
+				// a screen destroyed meanwhile shows neither.
+				if (destroyed) {
+					return;
+				}
 				if (progress != null) {
 					progress.dismiss();
 				}
@@ -272,6 +281,10 @@ public class InfoSubCategoryListView extends Activity{
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		// A wait dialog still showing, while the entry is being fetched, goes with the screen; the
+		// answer then finds the screen destroyed.
+		progress.dismiss();
+		destroyed = true;
 
 		// ImageLoader is a shared singleton, so destroying it here is why onCreate and setLayout
 		// call init again when isInited() is false.
@@ -408,7 +421,7 @@ public class InfoSubCategoryListView extends Activity{
 			}
 		}else{
 			Log.w("InfoSubCategoryListView", "imageLink ELSE - "+imageLink);
-			String uri = "drawable://2130837900";
+			String uri = "drawable://" + R.drawable.ic_empty;
 			imageLoader.displayImage(uri, imageTV,options);
 		}
 
@@ -480,10 +493,10 @@ public class InfoSubCategoryListView extends Activity{
 				intent.setAction(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name)+" - "+title);
-				// Each setType replaces the previous one. Only the "image/jpeg" set just before
-				// the chooser takes effect, whether or not an image is attached.
+				// Each setType replaces the previous one: the text alone goes as "text/plain", and
+				// "image/jpeg" is set only when an image is attached below.
 				intent.setType("message/rfc822");
-				intent.setType("plain/text");
+				intent.setType("text/plain");
 				String mensagem="";
 
 				if(description!=null && !description.equals("null")){
@@ -505,11 +518,15 @@ public class InfoSubCategoryListView extends Activity{
 						}
 						bitmap = BitmapFactory.decodeFile(file.getPath());
 						String bitmapPath = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "title", null);
-						Uri screenshotUri = Uri.parse(bitmapPath);
-						intent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+						// insertImage gives null when the media store refuses the image; the text
+						// is then shared alone.
+						if (bitmapPath != null) {
+							Uri screenshotUri = Uri.parse(bitmapPath);
+							intent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+							intent.setType("image/jpeg");
+						}
 					}
 				}	
-				intent.setType("image/jpeg");
 				startActivity(Intent.createChooser(intent, getString(R.string.info_share_chooser)));
 			}
 		});
@@ -605,9 +622,12 @@ public class InfoSubCategoryListView extends Activity{
 		try{
 			File outFile = new File(getFilesDir(),filename);
 			OutputStream out = new FileOutputStream(outFile);
-			out.write(buffer);
-			out.flush();
-			out.close();
+			try {
+				out.write(buffer);
+				out.flush();
+			} finally {
+				out.close();
+			}
 
 		}catch(IOException e){
 			Log.e("tag", "Failed to copy asset file: " + filename, e);

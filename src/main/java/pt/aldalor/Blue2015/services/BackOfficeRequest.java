@@ -192,7 +192,7 @@ public abstract class BackOfficeRequest {
 	}
 	protected static final String URLGETUSERBYLOGIN(String email,String pass) // URL PARA IR BUSCAR UM USER PELO EMAIL E PASSWORD
 	{ 
-		String name = "User/GetUserByLogin?email="+email+"&pass="+pass+"&event_id="+EVENTID;
+		String name = "User/GetUserByLogin?email="+Uri.encode(email)+"&pass="+Uri.encode(pass)+"&event_id="+EVENTID;
 		return name; 
 	}
 	protected static final String URLPUTFRIENDS(int userId) 
@@ -796,7 +796,6 @@ public abstract class BackOfficeRequest {
 				}
 				Log.e("BackOfficeRequest","errorGetCodesByUser error: "+error.networkResponse.statusCode);
 			}
-			getUserOrError(null);
 		}
 	};
 	private Response.ErrorListener postFriendsError = new Response.ErrorListener() {
@@ -842,7 +841,7 @@ public abstract class BackOfficeRequest {
 				Log.w("BackOfficeRequest", " OLD TOKEN - "+(token != null));
 				if(token==null)
 				{
-					getToken();
+					getTokenFromService();
 				}
 				else
 				{
@@ -872,7 +871,7 @@ public abstract class BackOfficeRequest {
 			token = preferences.getString("MYTOKEN",	null);
 			if(token==null)
 			{
-				getToken();
+				getTokenFromService(listener);
 			}
 			else
 			{
@@ -969,74 +968,74 @@ public abstract class BackOfficeRequest {
 						} catch (Exception e) { e.printStackTrace(); }
 					}
 					listOfEventsToChange.put("updates", listOfEventsToUpdate);
-					// ATUALIZA OS EVENTOS QUE ESTAO NO CALENDARIO
-					if(!listOfEventsToChange.isEmpty() && Build.VERSION.SDK_INT >= 14) 
+				}
+				// ATUALIZA OS EVENTOS QUE ESTAO NO CALENDARIO
+				if(!listOfEventsToChange.isEmpty() && Build.VERSION.SDK_INT >= 14) 
+				{
+					new AsyncTask<TreeMap<String, ArrayList<ItemAgenda>>, Void, Void>() 
 					{
-						new AsyncTask<TreeMap<String, ArrayList<ItemAgenda>>, Void, Void>() 
+						@SuppressLint("NewApi")
+						@Override
+						protected Void doInBackground(TreeMap<String, ArrayList<ItemAgenda>>... params) 
 						{
-							@SuppressLint("NewApi")
-							@Override
-							protected Void doInBackground(TreeMap<String, ArrayList<ItemAgenda>>... params) 
+							// ******** REMOVE EVENTOS *******//
+							if(params[0].containsKey("deletes")) 
 							{
-								// ******** REMOVE EVENTOS *******//
-								if(params[0].containsKey("deletes")) 
+								ArrayList<ItemAgenda> deletes = params[0].get("deletes");
+								for(int i=0;i!=deletes.size(); i++)
 								{
-									ArrayList<ItemAgenda> deletes = params[0].get("deletes");
-									for(int i=0;i!=deletes.size(); i++)
+									if(deletes.get(i).getCalendarEventId() != 0) 
 									{
-										if(deletes.get(i).getCalendarEventId() != 0) 
-										{
-											ContentResolver cr = context.getContentResolver();
-											Uri deleteUri = ContentUris.withAppendedId(
-											        CalendarContract.Events.CONTENT_URI, deletes.get(i).getCalendarEventId());
-											cr.delete(deleteUri, null,null);
-										}
-									}
-								}
-								// ******** ATUALIZA EVENTOS *******//
-								if(params[0].containsKey("updates")) 
-								{
-									ArrayList<ItemAgenda> updates = params[0].get("updates");
-									BDHelper db = new BDHelper(context);
-									for(int i=0;i!=updates.size(); i++)
-									{
-										ItemAgenda item = updates.get(i);
 										ContentResolver cr = context.getContentResolver();
-										ContentValues values = new ContentValues();
-										values.put(CalendarContract.Events.TITLE, item.getTitle());
-										values.put(CalendarContract.Events.DESCRIPTION, item.getDescription());
-										values.put(CalendarContract.Events.CALENDAR_ID, 1);
-										values.put(CalendarContract.Events.EVENT_LOCATION, context.getString(R.string.Location));
-										values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
-										Uri updateUri =ContentUris.withAppendedId(
-												CalendarContract.Events.CONTENT_URI,item.getCalendarEventId());
-										cr.update(updateUri, values, null, null);
-										item.setCalendarCheck("true");
-										db.setUpdateAgendaRow(item);
+										Uri deleteUri = ContentUris.withAppendedId(
+										        CalendarContract.Events.CONTENT_URI, deletes.get(i).getCalendarEventId());
+										cr.delete(deleteUri, null,null);
 									}
-									db.close();
-									return null;
 								}
+							}
+							// ******** ATUALIZA EVENTOS *******//
+							if(params[0].containsKey("updates")) 
+							{
+								ArrayList<ItemAgenda> updates = params[0].get("updates");
+								BDHelper db = new BDHelper(context);
+								for(int i=0;i!=updates.size(); i++)
+								{
+									ItemAgenda item = updates.get(i);
+									ContentResolver cr = context.getContentResolver();
+									ContentValues values = new ContentValues();
+									values.put(CalendarContract.Events.TITLE, item.getTitle());
+									values.put(CalendarContract.Events.DESCRIPTION, item.getDescription());
+									values.put(CalendarContract.Events.CALENDAR_ID, 1);
+									values.put(CalendarContract.Events.EVENT_LOCATION, context.getString(R.string.Location));
+									values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
+									Uri updateUri =ContentUris.withAppendedId(
+											CalendarContract.Events.CONTENT_URI,item.getCalendarEventId());
+									cr.update(updateUri, values, null, null);
+									item.setCalendarCheck("true");
+									db.setUpdateAgendaRow(item);
+								}
+								db.close();
 								return null;
 							}
-						}.execute(listOfEventsToChange);
-					}
-					if(response.length()>0)
-					{
-						SharedPreferences.Editor editor = preferences.edit();
-						editor.putBoolean("getAgenda",true);
-						editor.commit();
-					}
-					//Insere a nova data do pedido (valor recebido pelo data do serviço) no preferences  
-					String agendaNewDate = response.getString("date");
-					Log.w("BackOfficeRequest","getUpdateInfoByDate date: "+agendaNewDate);
-					if(agendaNewDate != null )
-					{
-						Log.w("BackOfficeRequest","getUpdateInfoByDate themeInfoNewDate: "+agendaNewDate);
-						SharedPreferences.Editor editor = preferences.edit();
-						editor.putString("agendaData",agendaNewDate);
-						editor.commit();
-					}
+							return null;
+						}
+					}.execute(listOfEventsToChange);
+				}
+				if(response.length()>0)
+				{
+					SharedPreferences.Editor editor = preferences.edit();
+					editor.putBoolean("getAgenda",true);
+					editor.commit();
+				}
+				//Insere a nova data do pedido (valor recebido pelo data do serviço) no preferences  
+				String agendaNewDate = response.getString("date");
+				Log.w("BackOfficeRequest","getUpdateInfoByDate date: "+agendaNewDate);
+				if(agendaNewDate != null )
+				{
+					Log.w("BackOfficeRequest","getUpdateInfoByDate themeInfoNewDate: "+agendaNewDate);
+					SharedPreferences.Editor editor = preferences.edit();
+					editor.putString("agendaData",agendaNewDate);
+					editor.commit();
 				}
 				db.closeDB();
 			} 
@@ -1363,6 +1362,22 @@ public abstract class BackOfficeRequest {
 		};
 	}
 	//*************************************************** listeners *********************************************************//
+	private Response.ErrorListener errorListener(final String table, final GetUserOrError listener)
+	{
+		return new Response.ErrorListener() 
+		{
+			@Override
+			public void onErrorResponse(VolleyError error)
+			{
+				Log.e("ListenerBackOfficeRequest",table+" error: "+error.networkResponse);
+				if(error.networkResponse != null && error.networkResponse.statusCode == 401)
+				{
+					getTokenFromService();
+				}
+				listener.getUserOrError(null);
+			}
+		};
+	}
 	private Response.ErrorListener errorListener(final String table)
 	{
 		return new Response.ErrorListener() 
@@ -1421,11 +1436,13 @@ public abstract class BackOfficeRequest {
 		try {
 			File outFile = new File(context.getFilesDir(), filename);
 			OutputStream out = new FileOutputStream(outFile);
+			try
+			{
+				out.write(buffer);
 
-			out.write(buffer);
-
-			out.flush();
-			out.close();
+				out.flush();
+			}
+			finally { out.close(); }
 		} catch (IOException e) { Log.e("tag", "Failed to copy asset file: " + filename, e); }
 	}
 
@@ -1786,8 +1803,9 @@ public abstract class BackOfficeRequest {
 			
 			obj.put("EVENT_ID",EVENTID);
 			obj.put("USER_ID",userId);
-			dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-			String lv_dateFormateInUTC = dateFormat.format(new Date());
+			SimpleDateFormat utcFormat = (SimpleDateFormat) dateFormat.clone();
+			utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+			String lv_dateFormateInUTC = utcFormat.format(new Date());
 			obj.put("CREATED",lv_dateFormateInUTC );
 			obj.put("PLATFORM", "Android");
 			obj.put("ADDS", listOfAllAdds);
@@ -1818,7 +1836,10 @@ public abstract class BackOfficeRequest {
 	{
 		Log.w("PUBBackOfficeRequest","getUpdatesAndDeletesPublicityByPage "+SERVICEURL+URLGETUDPDATESPUBBYPAGEANDRECORD(date, width,page,records));
 		Log.w("PUBBackOfficeRequest","getUpdatesAndDeletesPublicityByPage Largura : "+width);
-		postClicksAndPrintsOfPublicity();
+		if(page == FIRSTPAGE)
+		{
+			postClicksAndPrintsOfPublicity();
+		}
 		MyObjectRequest newsUpdateByDate = new MyObjectRequest(com.android.volley.Request.Method.GET,SERVICEURL+URLGETUDPDATESPUBBYPAGEANDRECORD(date, width, page,records),null,
 				new Response.Listener<JSONObject>() 
 				{
@@ -1980,13 +2001,13 @@ public abstract class BackOfficeRequest {
 	 */
 	public void getUsersByEmail(String email) {
 		MyObjectRequest userObj = new MyObjectRequest(Request.Method.GET,
-				SERVICEURL + URLGETUSERBYEMAIL + email, null,
+				SERVICEURL + URLGETUSERBYEMAIL + Uri.encode(email), null,
 				getUsersByEmailListener, errorGetUsersByEmail, token);
 		mRequestQueue.add(userObj);
 	}
 	public void getUsersByEmail(String email, final GetUserByEmailListener listener) {
 		MyObjectRequest userObj = new MyObjectRequest(Request.Method.GET,
-				SERVICEURL + URLGETUSERBYEMAIL + email, null,
+				SERVICEURL + URLGETUSERBYEMAIL + Uri.encode(email), null,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) 
@@ -2106,7 +2127,7 @@ public abstract class BackOfficeRequest {
 					listener.getUserOrError(""+userId);
 				} catch (JSONException e) { e.printStackTrace(); }
 			}
-		}, errorGetUserByLogin,token);
+		}, errorListener("getUserByLogin",listener),token);
 		mRequestQueue.add(getUser);
 	}
 	/**
@@ -2246,7 +2267,7 @@ public abstract class BackOfficeRequest {
 					
 				} catch (JSONException e) { e.printStackTrace(); }
 			}
-		},errorPostUserByRegister,token);
+		},errorListener("postUserByRegister",listener),token);
 		mRequestQueue.add(postUser);
 	}
 	
@@ -2953,13 +2974,10 @@ public abstract class BackOfficeRequest {
 							{
 								infoTheme = context.getString(R.string.info_equipas_tecnicas);
 							}
-							else
-							{
-								SharedPreferences.Editor editor = preferences.edit();
-								editor.putString(infoTheme,themeInfoNewDate);
-								editor.putBoolean("botao"+theme, false);
-								editor.commit();
-							}
+							SharedPreferences.Editor editor = preferences.edit();
+							editor.putString(infoTheme,themeInfoNewDate);
+							editor.putBoolean("botao"+infoTheme, false);
+							editor.commit();
 						}
 						db.closeDB();
 					} 
@@ -3215,13 +3233,10 @@ public abstract class BackOfficeRequest {
 								{
 									infoTheme = context.getString(R.string.info_equipas_tecnicas);
 								}
-								else
-								{
-									SharedPreferences.Editor editor = preferences.edit();
-									editor.putString(infoTheme,themeInfoNewDate);
-									editor.putBoolean("botao"+theme, false);
-									editor.commit();
-								}
+								SharedPreferences.Editor editor = preferences.edit();
+								editor.putString(infoTheme,themeInfoNewDate);
+								editor.putBoolean("botao"+infoTheme, false);
+								editor.commit();
 								
 							}
 							db.closeDB();

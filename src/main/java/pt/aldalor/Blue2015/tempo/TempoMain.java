@@ -61,7 +61,7 @@ public class TempoMain extends Fragment{
 		
 		navigationBar();
 		
-		readFileOrHTML();
+		readFileOrHTML(null);
 		
 		viewPager = (ViewPager) v.findViewById(R.id.poll_viewpager);
 		viewPager.setBackgroundResource(R.drawable.tempo_fundo);
@@ -117,28 +117,41 @@ public class TempoMain extends Fragment{
 		URL url = new URL("http://api.worldweatheronline.com/free/v2/weather.ashx?q=Luanda&format=xml&num_of_days=5&key=YOUR_API_KEY");
 		HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 		urlConnection.setRequestMethod("GET");
-		urlConnection.setDoOutput(true);
 		urlConnection.connect(); 
 		
 		File file = new File(activity.getFilesDir(), filename);
+		// The download goes to a file beside it, so the stored file keeps the last good data until
+		// a download ends.
+		File download = new File(activity.getFilesDir(), filename + ".part");
 
 		// Saving the file
-		FileOutputStream fileOutput = new FileOutputStream(file);
-		InputStream inputStream = urlConnection.getInputStream();
+		FileOutputStream fileOutput = new FileOutputStream(download);
+		InputStream inputStream = null;
+		try {
+			inputStream = urlConnection.getInputStream();
 
-		byte[] buffer = new byte[1024];
-		int bufferLength = 0;
+			byte[] buffer = new byte[1024];
+			int bufferLength = 0;
 
-		while ((bufferLength = inputStream.read(buffer)) > 0) {
-			fileOutput.write(buffer, 0, bufferLength);
+			while ((bufferLength = inputStream.read(buffer)) > 0) {
+				fileOutput.write(buffer, 0, bufferLength);
+			}
+		} finally {
+			fileOutput.close();
+			if (inputStream != null)
+				inputStream.close();
+			urlConnection.disconnect();
 		}
-
-		fileOutput.close();
+		download.renameTo(file);
 		
 		return file;
 	}
 	
-	private void readFileOrHTML(){
+	/**
+	 * Runs on the UI thread. Online, it starts the download on a worker thread and is called again
+	 * with the downloaded file, which it then draws.
+	 */
+	private void readFileOrHTML(final File downloaded){
 		
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
@@ -148,9 +161,29 @@ public class TempoMain extends Fragment{
 			File file;
 			Document doc;
 			
-			if (isOnline() && preferences.getBoolean(getString(R.string.connectedToServer), false)) {
-				file = saveFile();
+			if (downloaded != null) {
+				file = downloaded;
 				doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+			} else if (isOnline() && preferences.getBoolean(getString(R.string.connectedToServer), false)) {
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							final File file = saveFile();
+							activity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									readFileOrHTML(file);
+									pageAdapter.notifyDataSetChanged();
+									((UnderlinePageIndicator) v.findViewById(R.id.indicator)).notifyDataSetChanged();
+								}
+							});
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				}).start();
+				return;
 			} else {
 				file = new File(activity.getFilesDir(), filename);
 				if (file.exists()){
