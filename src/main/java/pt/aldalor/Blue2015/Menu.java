@@ -62,7 +62,6 @@ public class Menu extends Fragment {
     private Activity activity;
     private FancyCoverFlowSampleAdapter coverFlowAdapter;
     private View v;
-    private Message msg;
     private BackOfficeRequest BO;
     protected DisplayImageOptions options;
     private ImageLoader imageLoader;
