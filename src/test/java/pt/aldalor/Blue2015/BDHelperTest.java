@@ -19,7 +19,7 @@ import pt.aldalor.Blue2015.bd.ItemInfo;
 import pt.aldalor.Blue2015.bd.ItemPublicity;
 import pt.aldalor.Blue2015.bd.ItemUsers;
 
-/** Issue 3: the rules of the local database, on Robolectric's SQLite. */
+/** The rules of the local database, on Robolectric's SQLite. */
 public class BDHelperTest extends AppTest {
 
 	private static final String NOW = "2015-06-10 12:00:00";

@@ -41,7 +41,7 @@ import pt.aldalor.Blue2015.bd.BDHelper;
 import pt.aldalor.Blue2015.bd.ItemPublicity;
 
 /**
- * Issue 9: the home screen's banners, push registration and new-version check, against the stand-in.
+ * The home screen's banners, push registration and new-version check, against the stand-in.
  * The data's banners: 31 (first, red, weight 3) and 32 (green, weight 1). A pause and a resume make one
  * banner tick at once (the new timer's first run has no delay), so only the 5 s period itself is waited for.
  */

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 2: the app starts on MainActivity with the Menu fragment on screen. */
+/** The app starts on MainActivity with the Menu fragment on screen. */
 public class HomeStartTest extends AppTest {
 
 	@Test

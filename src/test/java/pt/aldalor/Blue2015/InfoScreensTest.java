@@ -51,7 +51,7 @@ import pt.aldalor.Blue2015.info.InfoSubCategoryListView;
 import pt.aldalor.Blue2015.news.ImageZoomDetailActivity;
 
 /**
- * Issue 5: the home screen and the info screens, driven through the app against the back-office
+ * The home screen and the info screens, driven through the app against the back-office
  * stand-in. Each test first starts the app, whose first sync stores the info themes.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

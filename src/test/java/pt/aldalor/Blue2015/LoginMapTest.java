@@ -50,7 +50,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: login, logout and register, trace settings, the map, tracing and friends. */
+/** Login, logout and register, trace settings, the map, tracing and friends. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @SuppressWarnings("unchecked")
 public class LoginMapTest extends AppTest {

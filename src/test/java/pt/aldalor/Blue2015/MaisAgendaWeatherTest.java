@@ -46,7 +46,7 @@ import pt.aldalor.Blue2015.bd.ItemAgenda;
 import pt.aldalor.Blue2015.foto.FotoActivity;
 import pt.aldalor.Blue2015.news.NewWebView;
 
-/** Issue 7: the programme and its calendar link, the Mais menu, and the weather. */
+/** The programme and its calendar link, the Mais menu, and the weather. */
 @SuppressWarnings("unchecked")
 public class MaisAgendaWeatherTest extends AppTest {
 

@@ -35,7 +35,7 @@ import pt.aldalor.Blue2015.bd.ItemInfo;
 import pt.aldalor.Blue2015.info.InfoOradores;
 import pt.aldalor.Blue2015.instagram.ImageGridActivity;
 
-/** Issue 6: the speakers page, the artists, the social buttons and the Instagram grid, from the home screen. */
+/** The speakers page, the artists, the social buttons and the Instagram grid, from the home screen. */
 public class OradoresArtistsTest extends AppTest {
 
 	private MainActivity start() {

@@ -42,7 +42,7 @@ import pt.aldalor.Blue2015.bd.ItemPublicity;
 import pt.aldalor.Blue2015.info.InfoSubCategoryList;
 import pt.aldalor.Blue2015.info.InfoSubCategoryListMain;
 
-/** The back-office sync jobs of MainActivity (issue 4), against the stand-in server. */
+/** The back-office sync jobs of MainActivity, against the stand-in server. */
 public class SyncTest extends AppTest {
 
 	private final List<ActivityController<MainActivity>> open = new ArrayList<ActivityController<MainActivity>>();
