@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.text.ParseException;
@@ -42,17 +41,17 @@ public class Tempo extends Fragment{
 		
 		setTimeValues();
 		
-		return (RelativeLayout) v;
+		return v;
 	}
 	
 	private void setNameCity() throws ParseException{
 		
 		TextView city = (TextView) v.findViewById(R.id.tempo_tabua);
-		String current = "yyyy:MM:dd";
+		String datePattern = "yyyy:MM:dd";
 		
 		Date date = new Date();
 		
-		if (date.before(new SimpleDateFormat(current).parse("2014:07:31"))
+		if (date.before(new SimpleDateFormat(datePattern).parse("2014:07:31"))
 				|| new SimpleDateFormat("MM:dd").format(date).equals("07:30"))
 			city.setText("Fafe");
 		else if (new SimpleDateFormat("MM:dd").format(date).equals("07:31"))
