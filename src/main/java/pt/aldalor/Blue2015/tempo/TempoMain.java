@@ -65,7 +65,7 @@ public class TempoMain extends Fragment{
 		
 		viewPager = (ViewPager) v.findViewById(R.id.poll_viewpager);
 		viewPager.setBackgroundResource(R.drawable.tempo_fundo);
-		pageAdapter = new TempoMain.MyPageFragmentAdapter(getFragmentManager());
+		pageAdapter = new MyPageFragmentAdapter(getFragmentManager());
 
         viewPager.setAdapter(pageAdapter);
         UnderlinePageIndicator indicator = (UnderlinePageIndicator)v.findViewById(R.id.indicator);
@@ -196,10 +196,10 @@ public class TempoMain extends Fragment{
 			}
 			
 			NodeList weathers = doc.getElementsByTagName("weather");
-			NodeList currentCondiction = doc.getElementsByTagName("current_condition").item(0).getChildNodes();
+			NodeList currentCondition = doc.getElementsByTagName("current_condition").item(0).getChildNodes();
 			
-			String actualTime = currentCondiction.item(1).getTextContent();
-			currentCondiction.item(2).getTextContent();
+			String currentTemp = currentCondition.item(1).getTextContent();
+			currentCondition.item(2).getTextContent();
 			
 			for (int i = 0; i < weathers.getLength(); i++) {
 				NodeList nodes = weathers.item(i).getChildNodes();
@@ -213,7 +213,7 @@ public class TempoMain extends Fragment{
 				ArrayList<String> timeValues = new ArrayList<String>();
 				timeValues.add(dates[2]);
 				timeValues.add(mes);
-				if(i == 0)timeValues.add(actualTime);
+				if(i == 0)timeValues.add(currentTemp);
 				else timeValues.add(tempMax);
 				timeValues.add(tempMax);
 				timeValues.add(tempMin);
