@@ -14,12 +14,12 @@ import pt.aldalor.Blue2015.R;
 public class InfoMain extends FragmentActivity {
 	private String theme;
 	private ProgressDialog progress;
-	private Stack<android.support.v4.app.Fragment> mFragmentStack = new Stack<android.support.v4.app.Fragment>();
+	private Stack<Fragment> mFragmentStack = new Stack<Fragment>();
 	private SharedPreferences preferences;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		// The launching intent must carry extras. INFO_THEME is passed on to the first list
 		// fragment as its argument.
@@ -56,7 +56,7 @@ public class InfoMain extends FragmentActivity {
 	 * The push and commit run on the UI thread, so back and the saving of the activity's state see
 	 * them in the order of the calls.
 	 */
-	public void performTransaction(final android.support.v4.app.Fragment frag) {
+	public void performTransaction(final Fragment frag) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
