@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.LinearLayout;
 
 import pt.aldalor.Blue2015.MainActivity;
 import pt.aldalor.Blue2015.R;
@@ -30,7 +29,7 @@ public class InfoOradores extends Fragment {
 		// With no container there is nothing to attach to, so no view is built.
 		if (container == null)
 			return null;
-		v = (LinearLayout) inflater.inflate(R.layout.info_oradores, container,
+		v = inflater.inflate(R.layout.info_oradores, container,
 				false);
 		// The host must be a MainActivity, because performTransaction is called on it in
 		// setButton.
@@ -38,7 +37,7 @@ public class InfoOradores extends Fragment {
 		preferences = activity
 				.getSharedPreferences("MKMakinas", Context.MODE_PRIVATE);
 		setButtons();
-		return (LinearLayout) v;
+		return v;
 	}
 
 	private void setButtonThroughIntent() {
@@ -88,7 +87,7 @@ public class InfoOradores extends Fragment {
 	 * each time. A null theme leaves whatever arguments it already had.
 	 */
 	private void setButton(int buttonId,
-			final android.support.v4.app.Fragment frag, final String theme) {
+			final Fragment frag, final String theme) {
 		Button button = (Button) v.findViewById(buttonId);
 		button.setOnClickListener(new OnClickListener() {
 			@Override
