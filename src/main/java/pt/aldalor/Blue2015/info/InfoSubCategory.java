@@ -53,16 +53,16 @@ public class InfoSubCategory extends Fragment {
 	 */
 	public static InfoSubCategory newInstance(ArrayList<ItemInfo> myInfo,
 			String theme, String subcategory) {
-		InfoSubCategory ag = new InfoSubCategory();
+		InfoSubCategory fragment = new InfoSubCategory();
 		Log.w("Agenda", "myAgenda SIZE: " + myInfo.size());
-		ag.setArrayList(myInfo);
-		ag.setTheme(theme);
-		ag.setSubCategory(subcategory);
+		fragment.setArrayList(myInfo);
+		fragment.setTheme(theme);
+		fragment.setSubCategory(subcategory);
 		Bundle args = new Bundle();
 		args.putString("theme", theme);
 		args.putString("subcategory", subcategory);
-		ag.setArguments(args);
-		return ag;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class InfoSubCategory extends Fragment {
 		if (container == null)
 			return null;
 
-		v = (LinearLayout) inflater
+		v = inflater
 				.inflate(R.layout.info_subcategory, container, false);
 		activity = this.getActivity();
 		// Recreated by the system through the no-argument constructor: the theme's rows of this
@@ -93,22 +93,22 @@ public class InfoSubCategory extends Fragment {
 				.cacheOnDisc(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 		setInfo();
 
-		return (LinearLayout) v;
+		return v;
 	}
 
 	private void setInfo() {
-		boolean flag = false;
+		boolean hideTitles = false;
 		// Under the info_blue theme every title is blanked, so setLayout adds no title view for
 		// any item.
 		if (theme.equals(getString(R.string.info_blue))) {
-			flag = true;
+			hideTitles = true;
 		}
 		// Each item gets its own vertical block. Items with an image link use the variant that
 		// also adds an image.
 		for (int i = 0; i < listInfo.size(); i++) {
 			final ItemInfo item = listInfo.get(i);
 			String title = "";
-			if (!flag) {
+			if (!hideTitles) {
 				title = item.getTitle();
 			}
 			String description = item.getDescription();
@@ -154,30 +154,30 @@ public class InfoSubCategory extends Fragment {
 								Bitmap loadedImage) {
 							Log.w("Info", "Cenas do ImageLoader");
 							Point size = new Point();
-							WindowManager w1 = activity
+							WindowManager windowManager = activity
 									.getWindowManager();
-							int Measuredwidth;
-							int Measuredheight;
-							if (Build.VERSION.SDK_INT >= 13) {
-								w1.getDefaultDisplay().getSize(size);
-								Measuredwidth = size.x;
-								Measuredheight = size.y;
+							int screenWidth;
+							int screenHeight;
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+								windowManager.getDefaultDisplay().getSize(size);
+								screenWidth = size.x;
+								screenHeight = size.y;
 								Log.w("Info",
 										"Cenas do ImageLoader. Width Screen sdk>=13 : "
-												+ Measuredwidth);
+												+ screenWidth);
 								Log.w("Info",
 										"Cenas do ImageLoader. height Screen sdk>=13: "
-												+ Measuredheight);
+												+ screenHeight);
 
 							} else {
-								Display d = w1.getDefaultDisplay();
-								Measuredwidth = d.getWidth();
-								Measuredheight = d.getHeight();
+								Display d = windowManager.getDefaultDisplay();
+								screenWidth = d.getWidth();
+								screenHeight = d.getHeight();
 								Log.w("Info", "Cenas do ImageLoader. Width Screen : "
-										+ Measuredwidth);
+										+ screenWidth);
 								Log.w("Info",
 										"Cenas do ImageLoader. height Screen: "
-												+ Measuredheight);
+												+ screenHeight);
 							}
 
 							int width = loadedImage.getWidth();
@@ -191,15 +191,15 @@ public class InfoSubCategory extends Fragment {
 							// screen width. For example, 2160x900 gets 900*1080/2160 = 450 high.
 							// Multiplying before dividing keeps the integer result from truncating
 							// to zero.
-							if (height > Measuredheight) {
+							if (height > screenHeight) {
 
-								int newWidth = width * Measuredheight / 2 / height;
+								int newWidth = width * screenHeight / 2 / height;
 								view.setLayoutParams(new LinearLayout.LayoutParams(
-										newWidth, Measuredheight / 2));
-							} else if (width > Measuredwidth) {
-								int newHeight = height * Measuredwidth / width;
+										newWidth, screenHeight / 2));
+							} else if (width > screenWidth) {
+								int newHeight = height * screenWidth / width;
 								view.setLayoutParams(new LinearLayout.LayoutParams(
-										Measuredwidth, newHeight));
+										screenWidth, newHeight));
 							}
 
 						}
@@ -221,14 +221,13 @@ public class InfoSubCategory extends Fragment {
 		// A non-null image link opens the zoom screen, given the file name and the theme as its
 		// title. The web link is used only when there is no image link.
 		if (imageLink != null) {
-			final String imageLinkForZoom = imageLink;
 			image.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(activity,
 							ImageZoomDetailActivity.class);
 					Bundle bundle = new Bundle();
-					bundle.putString("fileLink", imageLinkForZoom);
+					bundle.putString("fileLink", imageLink);
 					bundle.putString("titleBar", theme);
 					intent.putExtras(bundle);
 					startActivity(intent);
@@ -316,7 +315,7 @@ public class InfoSubCategory extends Fragment {
 	private LinearLayout setLayout(LinearLayout layout, String title,
 			String description, String imageLink, String link) {
 		Log.w("Info", "Passo - criar um layout para as imagens dos parceiros");
-		LinearLayout layoutText, layoutTextAndImage;
+		LinearLayout layoutText;
 		// The theme decides the order inside one block. info_grupos and info_infogeral put the
 		// image, then title and text. info_provas puts the title, the image, then the description.
 		// Every other theme puts title and text, then the image. Every helper appends to and
@@ -324,17 +323,14 @@ public class InfoSubCategory extends Fragment {
 		if (theme.equals(getString(R.string.info_grupos))
 				|| theme.equals(getString(R.string.info_infogeral))) {
 			layoutText = setLayoutImage(layout, imageLink, link);
-			layoutTextAndImage = setLayout(layoutText, title, description);
-			return layoutTextAndImage;
+			return setLayout(layoutText, title, description);
 		} else if (theme.equals(getString(R.string.info_provas))) {
 			LinearLayout layoutText1 = setLayout(layout, title, null);
 			layoutText1 = setLayoutImage(layoutText1, imageLink, link);
-			LinearLayout layoutText2 = setLayout(layoutText1, null, description);
-			return layoutText2;
+			return setLayout(layoutText1, null, description);
 		} else {
 			layoutText = setLayout(layout, title, description);
-			layoutTextAndImage = setLayoutImage(layoutText, imageLink, link);
-			return layoutTextAndImage;
+			return setLayoutImage(layoutText, imageLink, link);
 		}
 	}
 
