@@ -21,7 +21,6 @@ import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -119,7 +118,7 @@ public class InfoSubCategoryList extends ListFragment{
 	         return null;
 	     }
 		
-		v = (View) inflater.inflate(R.layout.info_subcategory_list, container, false);
+		v = inflater.inflate(R.layout.info_subcategory_list, container, false);
 		// Any host other than MainActivity makes the first cast fail; the fallback then requires
 		// Mais, and any other host throws here.
 		try{
@@ -233,9 +232,9 @@ public class InfoSubCategoryList extends ListFragment{
 									Log.w("InfoSubCategory", "Sem Subcategoria" + subcategory);
 								}
 								if (infos.containsKey(subcategory)) {
-									ArrayList<ItemInfo> myAgenda = infos.get(subcategory);
-									myAgenda.add(item);
-									infos.put(subcategory, myAgenda);
+									ArrayList<ItemInfo> myInfo = infos.get(subcategory);
+									myInfo.add(item);
+									infos.put(subcategory, myInfo);
 								} else {
 									ArrayList<ItemInfo> myInfo = new ArrayList<ItemInfo>();
 									myInfo.add(item);
@@ -325,8 +324,7 @@ public class InfoSubCategoryList extends ListFragment{
                 R.color.apptheme_color, 
                 R.color.branco);
         
-		// The root of info_subcategory_list must be a LinearLayout, or this cast throws.
-		return (LinearLayout) v;
+		return v;
 	}
 	
 	private void navigationBar(){
