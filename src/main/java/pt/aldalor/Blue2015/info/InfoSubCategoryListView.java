@@ -83,7 +83,7 @@ public class InfoSubCategoryListView extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.info_subcategory_list_view);
-		preferences = getSharedPreferences("MKMakinas", 0);
+		preferences = getSharedPreferences("MKMakinas", Context.MODE_PRIVATE);
 		imageLoader =ImageLoader.getInstance();
 		if (!imageLoader.isInited()) {
 			imageLoader.init(ImageLoaderConfiguration.createDefault(InfoSubCategoryListView.this));
@@ -158,7 +158,7 @@ public class InfoSubCategoryListView extends Activity{
 		// Scrolls down by a tenth of the content height, 700 ms after the first layout. For
 		// example, a height of 1800 scrolls to 180. The listener removes itself, so this runs once
 		// per resume. removeOnGlobalLayoutListener needs API 16.
-		if(android.os.Build.VERSION.SDK_INT>=16){
+		if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.JELLY_BEAN){
 			final View v = InfoSubCategoryListView.this.findViewById(android.R.id.content);
 			ViewTreeObserver viewTreeObserver = v.getViewTreeObserver();
 			if (viewTreeObserver.isAlive()) {
@@ -349,7 +349,7 @@ public class InfoSubCategoryListView extends Activity{
 		Log.w("InfoSubCategoryListView", "theme - "+theme);
 		Log.w("InfoSubCategoryListView", "thumbnail - "+thumbnail);
 		
-		final ImageButton imageTV = (ImageButton)findViewById(R.id.newsview_image);
+		final ImageButton imageButton = (ImageButton)findViewById(R.id.newsview_image);
 		boolean listenerNewsDetail= true;
 		// Both null and the text "null" mean there is no full image. The thumbnail is shown
 		// instead, and a tap opens url rather than the zoom view.
@@ -370,30 +370,30 @@ public class InfoSubCategoryListView extends Activity{
 				if (!imageLoader.isInited()) {
 					imageLoader.init(ImageLoaderConfiguration.createDefault(InfoSubCategoryListView.this));
 				}
-				imageLoader.displayImage("file://" + file.getPath(), imageTV,options, new SimpleImageLoadingListener() {
+				imageLoader.displayImage("file://" + file.getPath(), imageButton,options, new SimpleImageLoadingListener() {
 					@SuppressLint("NewApi")
 					@SuppressWarnings("deprecation")
 					@Override
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-						int Measuredwidth;
-						int Measuredheight;
+						int screenWidth;
+						int screenHeight;
 
 						Point size = new Point();
-						WindowManager w = InfoSubCategoryListView.this.getWindowManager();
+						WindowManager windowManager = InfoSubCategoryListView.this.getWindowManager();
 
-						if(android.os.Build.VERSION.SDK_INT>=13){
-							w.getDefaultDisplay().getSize(size);
+						if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB_MR2){
+							windowManager.getDefaultDisplay().getSize(size);
 
-							Measuredwidth = size.x;
-							Measuredheight = size.y;
-							Log.w("NewsView", "Cenas do ImageLoader. Width Screen sdk>=13 : "+Measuredwidth);
-							Log.w("NewsView", "Cenas do ImageLoader. height Screen sdk>=13: "+Measuredheight);
+							screenWidth = size.x;
+							screenHeight = size.y;
+							Log.w("NewsView", "Cenas do ImageLoader. Width Screen sdk>=13 : "+screenWidth);
+							Log.w("NewsView", "Cenas do ImageLoader. height Screen sdk>=13: "+screenHeight);
 						}else{
-							Display d = w.getDefaultDisplay();
-							Measuredwidth = d.getWidth();
-							Measuredheight = d.getHeight();
-							Log.w("ListView", "Cenas do ImageLoader. Width Screen : "+Measuredwidth);
-							Log.w("ListView", "Cenas do ImageLoader. height Screen: "+Measuredheight);
+							Display d = windowManager.getDefaultDisplay();
+							screenWidth = d.getWidth();
+							screenHeight = d.getHeight();
+							Log.w("ListView", "Cenas do ImageLoader. Width Screen : "+screenWidth);
+							Log.w("ListView", "Cenas do ImageLoader. height Screen: "+screenHeight);
 						}
 						int width = loadedImage.getWidth();
 						int height = loadedImage.getHeight();
@@ -406,14 +406,14 @@ public class InfoSubCategoryListView extends Activity{
 						// becomes 320x640. A wider-than-screen image gets the full screen width
 						// instead: 1440x900 becomes 720x450. Multiplying before dividing keeps the
 						// integer result close.
-						if(height>Measuredheight){
-							int newWidth = (width*Measuredheight/2) / height;
+						if(height>screenHeight){
+							int newWidth = (width*screenHeight/2) / height;
 
-							LayoutParams llp = new LinearLayout.LayoutParams(newWidth,Measuredheight/2);
+							LayoutParams llp = new LinearLayout.LayoutParams(newWidth,screenHeight/2);
 							view.setLayoutParams(llp);
-						}else if(width>Measuredwidth){
-							int newHeight = (height*Measuredwidth) / width;
-							LayoutParams llp = new LinearLayout.LayoutParams(Measuredwidth,newHeight);
+						}else if(width>screenWidth){
+							int newHeight = (height*screenWidth) / width;
+							LayoutParams llp = new LinearLayout.LayoutParams(screenWidth,newHeight);
 							view.setLayoutParams(llp);
 						}
 					}
@@ -422,13 +422,13 @@ public class InfoSubCategoryListView extends Activity{
 		}else{
 			Log.w("InfoSubCategoryListView", "imageLink ELSE - "+imageLink);
 			String uri = "drawable://" + R.drawable.ic_empty;
-			imageLoader.displayImage(uri, imageTV,options);
+			imageLoader.displayImage(uri, imageButton,options);
 		}
 
 		
 
 		if(listenerNewsDetail){
-			imageTV.setOnClickListener(new OnClickListener() {
+			imageButton.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -446,12 +446,12 @@ public class InfoSubCategoryListView extends Activity{
 				}
 			});
 		}else{
-			imageTV.setOnClickListener(new OnClickListener() {
+			imageButton.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					try{
-						Intent intent = new Intent(android.content.Intent.ACTION_VIEW); 
+						Intent intent = new Intent(Intent.ACTION_VIEW); 
 						intent.setData(Uri.parse(url)); 
 						startActivity(intent); 
 					}catch (Exception e) {
@@ -543,7 +543,7 @@ public class InfoSubCategoryListView extends Activity{
 				@Override
 				public void onClick(View v) {
 					try{
-						Intent intent = new Intent(android.content.Intent.ACTION_VIEW); 
+						Intent intent = new Intent(Intent.ACTION_VIEW); 
 						intent.setData(Uri.parse(url)); 
 						startActivity(intent); 
 					}catch (Exception e) {
@@ -585,7 +585,7 @@ public class InfoSubCategoryListView extends Activity{
 			newItem.setSubcategory(subcategory);
 		}
 		if(image!=null&& !image.equals("") &&!image.equals("null")){
-			byte[] bte = Base64.decode(image, Base64.DEFAULT);
+			byte[] imageBytes = Base64.decode(image, Base64.DEFAULT);
 			// COUNT_INFO gives each full image a new name. For example, a stored count of 4 gives
 			// info4.jpg and stores 5. The count is committed before the file is written, so a
 			// failed write still uses up the number.
@@ -595,17 +595,17 @@ public class InfoSubCategoryListView extends Activity{
 			editor.putInt("COUNT_INFO", countInfo);
 			Log.w("BackOfficeRequest", "getInfo getInfoUpdateListener countInfo: "+preferences.getInt("COUNT_INFO", 0));
 			editor.commit();
-			saveImageBytesOnSDCard(bte,imgLink);
+			saveImageBytesOnSDCard(imageBytes,imgLink);
 			newItem.setImageLink(imgLink);
 		}
 		String imageMini = item.getString("IMAGES_MINI");
 		if(imageMini!=null&& !imageMini.equals("") &&!imageMini.equals("null")){
-			byte[] bte = Base64.decode(imageMini, Base64.DEFAULT);
-			java.util.Calendar cal = Calendar.getInstance();
+			byte[] imageBytes = Base64.decode(imageMini, Base64.DEFAULT);
+			Calendar cal = Calendar.getInstance();
 			// The row id and the current milliseconds keep refetched thumbnails from overwriting
 			// each other. For example, id "12" at 1000 ms gives infoThumb121000.jpg.
 			String thumbLink="infoThumb"+id+cal.getTimeInMillis()+".jpg";
-			saveImageBytesOnSDCard(bte,thumbLink);
+			saveImageBytesOnSDCard(imageBytes,thumbLink);
 			newItem.setThumbnail(thumbLink);
 		}else{
 			newItem.setThumbnail("newsDefault.jpg");
