@@ -1762,8 +1762,8 @@ public abstract class BackOfficeRequest {
 	public  static  boolean getPing() 
 	{
 		Log.w("getPing BackOfficeRequest","getPing : "+SERVICEURL+URLGETPING);
-		boolean z = false;
-		String url = new String(SERVICEURL+URLGETPING);
+		boolean reachable = false;
+		String url = SERVICEURL+URLGETPING;
 		url.replaceFirst("https", "http");
 		try
 		{		
@@ -1772,14 +1772,14 @@ public abstract class BackOfficeRequest {
 			int responseCode = connection.getResponseCode();
 			Log.w("getPing BackOfficeRequest","getPing Response code : "+responseCode);
 			if (responseCode == 200) {
-				z = true;
+				reachable = true;
 			}
 		} 
 		catch (IOException e)
 		{
 			Log.w("getPing BackOfficeRequest","getPing Response code : IOException");
 		}
-		return z;
+		return reachable;
 	}
 	
 	public void postClicksAndPrintsOfPublicity()
