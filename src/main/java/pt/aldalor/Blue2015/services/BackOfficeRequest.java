@@ -111,109 +111,88 @@ public abstract class BackOfficeRequest {
 	protected static final String URLGETUDATEANEWSBYDATE = "News/GetUpdatesAndDeletes/"+EVENTID+"?date=";
 	protected static final String URLGetEventInfoByTheme(String theme) //URL PARA IR BUSCAR AS NOTICIAS/INFORMAÇÃO POR TEMAS
 	{
-		String name = "EventInfo/GetEventInfoByTheme/"+EVENTID+"?theme="+theme+"&admin="+FLAG;
-		return name;
+		return "EventInfo/GetEventInfoByTheme/"+EVENTID+"?theme="+theme+"&admin="+FLAG;
 	} 
 	protected static final String URLGETTHEMEIMAGEBYID(String imageId)
 	{
-		String name = GETTHEMEIMAGEBYID+imageId+"?admin="+FLAG;
-		return name;
+		return GETTHEMEIMAGEBYID+imageId+"?admin="+FLAG;
 	}
 	protected static final String URLGetEventInfoByid(String id) //URL PARA IR BUSCAR UM TEMA ESPECIFICO
 	{
-		String name = "EventInfo/GetEventInfoById/"+id+"?admin="+FLAG;
-		return name;
+		return "EventInfo/GetEventInfoById/"+id+"?admin="+FLAG;
 	} 
 	protected final static String URLGETNEWSBYPAGE(int page,int records) //URL PARA IR BUSCAR AS NOTICIAS A PARTIR DE UMA PAGINA COM X NOTICIAS
 	{
-		String name = "News/GetNewsByPage/"+EVENTID+"?page="+page+"&records="+records;
-		return name;
+		return "News/GetNewsByPage/"+EVENTID+"?page="+page+"&records="+records;
 	} 
 	protected final static String URLGETNEWSBYID(String newsId) // URL PARA IR BUSCAR UMA NOTICIA PARTICULAR
 	{
-		String name = "News/GetNewsById/"+newsId+ADMIN;
-		return name;
+		return "News/GetNewsById/"+newsId+ADMIN;
 	}
 	protected String URLGETEVENTINFOBYTHEMEANDPAGE(String theme,int page,int records) 
 	{
-		String name = "EventInfo/GetEventInfoByPageAndTheme/"+EVENTID+"?page="+page+"&records="+records+"&theme="+theme;
-		return name;
+		return "EventInfo/GetEventInfoByPageAndTheme/"+EVENTID+"?page="+page+"&records="+records+"&theme="+theme;
 	} 
 	protected String URLGETEVENTINFOBYTHEMEANDPAGEANDIMAGE(String theme,int page,int records) 
 	{
-		String name = "EventInfo/GetEventInfoByPageAndTheme/"+EVENTID+"?page="+page+"&records="+records+"&theme="+theme+"&images=true";
-		return name;
+		return "EventInfo/GetEventInfoByPageAndTheme/"+EVENTID+"?page="+page+"&records="+records+"&theme="+theme+"&images=true";
 	} 
 	protected final static String URLGETUDPDATESNEWSBYPAGEANDRECORD(String date,int page,int records) 
 	{
-		String name = "News/GetUpdatesAndDeletes/"+EVENTID+"?date="+date+"&page="+page+"&records="+records;
-		return name;
+		return "News/GetUpdatesAndDeletes/"+EVENTID+"?date="+date+"&page="+page+"&records="+records;
 	} 
 	protected final static String URLGETANEWSBYDATE(String date) 
 	{
-		String name = "News/GetUpdatesAndDeletes/"+EVENTID+"?date="+date;
-		return name;
+		return "News/GetUpdatesAndDeletes/"+EVENTID+"?date="+date;
 	} 
 	protected final static String URLGETAGENDABYDATE(String date) {
-		String name = "Agenda/GetUpdatesAndDeletes/"+EVENTID+"?date="+date;
-		return name;
+		return "Agenda/GetUpdatesAndDeletes/"+EVENTID+"?date="+date;
 	}
 	protected final static String URLGETUDPDATESPUBBYPAGEANDRECORD(String date,int width,int page,int records) 
 	{
-		String name = "Publicity/GetUpdates/"+EVENTID+"?date="+date+"&width="+width+"&page="+page+"&records="+records;
-		return name;
+		return "Publicity/GetUpdates/"+EVENTID+"?date="+date+"&width="+width+"&page="+page+"&records="+records;
 	} 
 	protected static final String URLGETINFOBYDATEANDPAGEANDRECORDS(String date,String stateThumbnail,String theme,int page,int records) 
 	{
-		String name = URLGETINFOBYDATE(date,theme)+"&thumbnailsOnly="+stateThumbnail+"&page="+page+"&records="+records;
-		return name;
+		return URLGETINFOBYDATE(date,theme)+"&thumbnailsOnly="+stateThumbnail+"&page="+page+"&records="+records;
 	}
 	protected static final String URLGETINFOBYDATEANDTHUMBNIALS(String date,String theme,String state) 
 	{
-		String name = "EventInfo/GetUpdatesAndDeletes/"+EVENTID+"?date="+date+"&category="+theme+"&thumbnailsOnly="+state;
-		return name;
+		return "EventInfo/GetUpdatesAndDeletes/"+EVENTID+"?date="+date+"&category="+theme+"&thumbnailsOnly="+state;
 	}
 	
 	
 	protected static final String URLGETINFOBYDATE(String date,String theme)
 	{
-		String name = "EventInfo/GetUpdatesAndDeletes/"+EVENTID+"?date="+date+"&category="+theme;
-		return name;	
+		return "EventInfo/GetUpdatesAndDeletes/"+EVENTID+"?date="+date+"&category="+theme;
 	} 
 	protected static final String URLGETFRIENDS(int userId) 
 	{ // PARA IR BUSCAR OS AMIGOS DE UM DETERMINADO UTILIZADOR
-		String name = "Friend/GetFriends/"+userId+"?eventId="+EVENTID;
-		return name; 
+		return "Friend/GetFriends/"+userId+"?eventId="+EVENTID;
 	}
 	protected static final String URLGETFRIENDSCOORD(int userId) 
 	{ // PARA IR BUSCAR OS AMIGOS DE UM DETERMINADO UTILIZADOR COM AS COORDENADAS
-		String name = "Friend/GetFriendsWithCoord/"+userId+"?eventId="+EVENTID;
-		return name; 
+		return "Friend/GetFriendsWithCoord/"+userId+"?eventId="+EVENTID;
 	}
 	protected static final String URLGETUSERBYLOGIN(String email,String pass) // URL PARA IR BUSCAR UM USER PELO EMAIL E PASSWORD
 	{ 
-		String name = "User/GetUserByLogin?email="+Uri.encode(email)+"&pass="+Uri.encode(pass)+"&event_id="+EVENTID;
-		return name; 
+		return "User/GetUserByLogin?email="+Uri.encode(email)+"&pass="+Uri.encode(pass)+"&event_id="+EVENTID;
 	}
 	protected static final String URLPUTFRIENDS(int userId) 
 	{ // PARA ATUALIZAR OS AMIGOS DE UM DETERMINADO UTILIZADOR
-		String name = "Friend/PutFriends/"+userId;
-		return name; 
+		return "Friend/PutFriends/"+userId;
 	}
 	protected static final String URLGETUSERSETLBYIDENT(String parameter,String valor) 
 	{                                                         
-		String name = "User/GetUserETLIdent?event_id="+EVENTID+"&parameter="+parameter+"&valor="+valor;
-		return name; 
+		return "User/GetUserETLIdent?event_id="+EVENTID+"&parameter="+parameter+"&valor="+valor;
 	}
 	protected static final String URLGETUSERSETLBYPAGE(int page, int records) 
 	{                                                         
-		String name = "User/GetUserETLPage?event_id="+EVENTID+"&page="+page+"&records="+records;
-		return name; 
+		return "User/GetUserETLPage?event_id="+EVENTID+"&page="+page+"&records="+records;
 	}
 	protected static final String URLGetEventPointsByEvent() 
 	{ 
-		String name = "Point/GetPointsByEvent/"+EVENTID+"?admin="+FLAG;
-		return name;    
+		return "Point/GetPointsByEvent/"+EVENTID+"?admin="+FLAG;
 	}
 	
 	public static final String OTHERDATE = "2004-02-11T00:00:00.000Z"; 
