@@ -700,9 +700,9 @@ public abstract class BackOfficeRequest {
 		{
 			try 
 			{
-				JSONObject on = new JSONObject(response);
-				token = on.getString("access_token");
-				Log.w("BackOfficeRequest","expires_in: "+on.getLong("expires_in"));
+				JSONObject tokenJson = new JSONObject(response);
+				token = tokenJson.getString("access_token");
+				Log.w("BackOfficeRequest","expires_in: "+tokenJson.getLong("expires_in"));
 				
 				long hourExpire = System.currentTimeMillis()+1800000;
 				Log.w("BackOfficeRequest","hourExpire: "+ hourExpire);
@@ -870,9 +870,9 @@ public abstract class BackOfficeRequest {
 			{
 				try 
 				{
-					JSONObject on = new JSONObject(response);
-					token = on.getString("access_token");
-					Log.w("ListenerBackOfficeRequest","expires_in: "+on.getLong("expires_in"));
+					JSONObject tokenJson = new JSONObject(response);
+					token = tokenJson.getString("access_token");
+					Log.w("ListenerBackOfficeRequest","expires_in: "+tokenJson.getLong("expires_in"));
 					
 					long hourExpire = System.currentTimeMillis()+1800000;
 					Log.w("ListenerBackOfficeRequest","hourExpire: "+ hourExpire);
@@ -1283,9 +1283,9 @@ public abstract class BackOfficeRequest {
 				try 
 				{
 					obj = response.getJSONObject(i);
-					String dd = obj.getString("PERCENTAGE");
+					String percentage = obj.getString("PERCENTAGE");
 					allNames.add(obj.getString("DISTRICT"));
-					alPercentage.add(dd);
+					alPercentage.add(percentage);
 				} catch (JSONException e) { e.printStackTrace(); }
 			}
 			editor = preferences.edit();
@@ -1308,9 +1308,9 @@ public abstract class BackOfficeRequest {
 				{
 					Log.w("ListenerBackOfficeRequest","erro status code : "+error.networkResponse.statusCode);
 					Log.w("ListenerBackOfficeRequest","erro data: "+error.networkResponse.data.toString());
-					NetworkResponse f = error.networkResponse;
-					Map<String, String> x = f.headers;
-					Collection<String> col = x.values();
+					NetworkResponse networkResponse = error.networkResponse;
+					Map<String, String> headers = networkResponse.headers;
+					Collection<String> col = headers.values();
 					Iterator<String> it = col.iterator();
 					while(it.hasNext())
 					{
@@ -1329,9 +1329,9 @@ public abstract class BackOfficeRequest {
 						String erro = new String(error.networkResponse.data);
 						try 
 						{
-							String trimmedString;
-							trimmedString = new JSONObject(erro).getString("message");
-							Log.w("ListenerBackOfficeRequest","tentativa de printar o erro: "+trimmedString);
+							String errorMessage;
+							errorMessage = new JSONObject(erro).getString("message");
+							Log.w("ListenerBackOfficeRequest","tentativa de printar o erro: "+errorMessage);
 						} 
 						catch (JSONException e) { e.printStackTrace(); }
 					}
@@ -1369,9 +1369,9 @@ public abstract class BackOfficeRequest {
 				{
 					Log.w("BackOfficeRequest","erro status code : "+error.networkResponse.statusCode);
 					Log.w("BackOfficeRequest","erro data: "+error.networkResponse.data.toString());
-					NetworkResponse f = error.networkResponse;
-					Map<String, String> x = f.headers;
-					Collection<String> col = x.values();
+					NetworkResponse networkResponse = error.networkResponse;
+					Map<String, String> headers = networkResponse.headers;
+					Collection<String> col = headers.values();
 					Iterator<String> it = col.iterator();
 					while(it.hasNext())
 					{
@@ -1390,9 +1390,9 @@ public abstract class BackOfficeRequest {
 						String erro = new String(error.networkResponse.data);
 						try 
 						{
-							String trimmedString;
-							trimmedString = new JSONObject(erro).getString("message");
-							Log.w("BackOfficeRequest","tentativa de printar o erro: "+trimmedString);
+							String errorMessage;
+							errorMessage = new JSONObject(erro).getString("message");
+							Log.w("BackOfficeRequest","tentativa de printar o erro: "+errorMessage);
 						} 
 						catch (JSONException e) { e.printStackTrace(); }
 					}
@@ -3583,7 +3583,7 @@ public abstract class BackOfficeRequest {
 	protected abstract void getUserByEmail(JSONObject response);
 	protected abstract void getError();
 	protected abstract void getANew(ItemNew myNew);
-	protected abstract void getUserOrError(String earErrorString);
+	protected abstract void getUserOrError(String response);
 	
 
 }
