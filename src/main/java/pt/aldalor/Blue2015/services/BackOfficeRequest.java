@@ -1066,8 +1066,8 @@ public abstract class BackOfficeRequest {
 	public void getAllArtists(int number)
 	{
 		Log.w("BackOfficeRequest","getAllArtits"+SERVICEURL+URLGETEVENTINFOBYTHEMEANDPAGE("Artista",number,RECORDS));
-		ArrayRequest newsByPage = new ArrayRequest(SERVICEURL+URLGETEVENTINFOBYTHEMEANDPAGE("Artista",number,RECORDS),getAllArtistsListener,errorListener("GetAllArtists"),token);
-		mRequestQueue.add(newsByPage);
+		ArrayRequest artistsByPage = new ArrayRequest(SERVICEURL+URLGETEVENTINFOBYTHEMEANDPAGE("Artista",number,RECORDS),getAllArtistsListener,errorListener("GetAllArtists"),token);
+		mRequestQueue.add(artistsByPage);
 	}
 
 	private Response.Listener<JSONObject> postCodeListener = new Response.Listener<JSONObject>() {
@@ -1819,7 +1819,7 @@ public abstract class BackOfficeRequest {
 		{
 			postClicksAndPrintsOfPublicity();
 		}
-		MyObjectRequest newsUpdateByDate = new MyObjectRequest(com.android.volley.Request.Method.GET,SERVICEURL+URLGETUDPDATESPUBBYPAGEANDRECORD(date, width, page,records),null,
+		MyObjectRequest pubUpdateByDate = new MyObjectRequest(com.android.volley.Request.Method.GET,SERVICEURL+URLGETUDPDATESPUBBYPAGEANDRECORD(date, width, page,records),null,
 				new Response.Listener<JSONObject>() 
 				{
 			@Override
@@ -1892,7 +1892,7 @@ public abstract class BackOfficeRequest {
 				getANew(null);
 			}
 		},errorListener("getUpdateNewsByDate"),token);
-		mRequestQueue.add(newsUpdateByDate);
+		mRequestQueue.add(pubUpdateByDate);
 	}
 
 	//******************************************* FIM DE FUNCOES AUXILIARES ***********************************************//	
@@ -2840,7 +2840,7 @@ public abstract class BackOfficeRequest {
 	public void getUpdateInfoByDate(String date,final String theme) 
 	{
 		Log.w("BackOfficeRequest","getUpdateInfoByDate"+SERVICEURL+URLGETINFOBYDATE(date,theme));
-		MyObjectRequest newsUpdateByDate = new MyObjectRequest(Request.Method.GET,SERVICEURL+URLGETINFOBYDATE(date,theme)  ,null,
+		MyObjectRequest infoUpdateByDate = new MyObjectRequest(Request.Method.GET,SERVICEURL+URLGETINFOBYDATE(date,theme)  ,null,
 				new Response.Listener<JSONObject>() {
 
 			@Override
@@ -2967,7 +2967,7 @@ public abstract class BackOfficeRequest {
 				getMyNews(null);
 			}
 		},errorListener("getUpdateAgendaByDate"),token);
-		mRequestQueue.add(newsUpdateByDate);
+		mRequestQueue.add(infoUpdateByDate);
 	}
 	
 	public void getUpdatesAndDeletesInfoByDateAndPageAndRecords(final String date,final String stateThumbnail,final String theme,final int page,int records) 
@@ -3381,13 +3381,13 @@ public abstract class BackOfficeRequest {
 							} catch (Exception e) { e.printStackTrace();}
 						}
 					}
-					String agendaNewDate = response.getString("date");
-					Log.w("BackOfficeRequest","getUpdateInfoByDate date: "+agendaNewDate);
-					if(agendaNewDate != null && !agendaNewDate.equals("null") )
+					String newsNewDate = response.getString("date");
+					Log.w("BackOfficeRequest","getUpdateInfoByDate date: "+newsNewDate);
+					if(newsNewDate != null && !newsNewDate.equals("null") )
 					{
 						SharedPreferences.Editor editor = preferences.edit();
 						editor.putBoolean("botaoNews",false);
-						editor.putString(NEWSDATA,agendaNewDate);
+						editor.putString(NEWSDATA,newsNewDate);
 						editor.commit();
 					}
 					db.closeDB();
@@ -3459,14 +3459,14 @@ public abstract class BackOfficeRequest {
 							else // ultima pagina
 							{
 								db.closeDB();
-								String agendaNewDate = response.getString("date");
-								Log.w("BackOfficeRequest","getUpdatesAndDeletesNewsByPage date: "+agendaNewDate);
-								if(agendaNewDate != null && !agendaNewDate.equals("null") )
+								String newsNewDate = response.getString("date");
+								Log.w("BackOfficeRequest","getUpdatesAndDeletesNewsByPage date: "+newsNewDate);
+								if(newsNewDate != null && !newsNewDate.equals("null") )
 								{
 									SharedPreferences.Editor editor = preferences.edit();
 									editor.putBoolean("getNews",true);
 									editor.putBoolean("botaoNews",false);
-									editor.putString(NEWSDATA,agendaNewDate);
+									editor.putString(NEWSDATA,newsNewDate);
 									editor.commit();
 								}
 							}
@@ -3535,14 +3535,14 @@ public abstract class BackOfficeRequest {
 							else // ultima pagina
 							{
 								db.closeDB();
-								String agendaNewDate = response.getString("date");
-								Log.w("BackOfficeRequest","getUpdatesAndDeletesNewsByPage date: "+agendaNewDate);
-								if(agendaNewDate != null && !agendaNewDate.equals("null") )
+								String newsNewDate = response.getString("date");
+								Log.w("BackOfficeRequest","getUpdatesAndDeletesNewsByPage date: "+newsNewDate);
+								if(newsNewDate != null && !newsNewDate.equals("null") )
 								{
 									SharedPreferences.Editor editor = preferences.edit();
 									editor.putBoolean("getNews",true);
 									editor.putBoolean("botaoNews",false);
-									editor.putString(NEWSDATA,agendaNewDate);
+									editor.putString(NEWSDATA,newsNewDate);
 									editor.commit();
 								}
 							}
