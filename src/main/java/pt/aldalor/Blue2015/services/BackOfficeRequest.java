@@ -949,7 +949,7 @@ public abstract class BackOfficeRequest {
 					listOfEventsToChange.put("updates", listOfEventsToUpdate);
 				}
 				// ATUALIZA OS EVENTOS QUE ESTAO NO CALENDARIO
-				if(!listOfEventsToChange.isEmpty() && Build.VERSION.SDK_INT >= 14) 
+				if(!listOfEventsToChange.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
 				{
 					new AsyncTask<TreeMap<String, ArrayList<ItemAgenda>>, Void, Void>() 
 					{
