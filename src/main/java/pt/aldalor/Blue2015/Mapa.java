@@ -102,7 +102,7 @@ public class Mapa
     private Map<String, Marker> markers;
 
     //Posição do utilizador
-    private LatLng MYLOCATION;
+    private LatLng myLocation;
 
     private LatLngBounds bounds;
 
@@ -274,33 +274,33 @@ public class Mapa
 	    	
 	    	// The flag is written before the tutorial opens, so it appears only once even if the
 	    	// dialog is never closed properly.
-	    	boolean appFirstRun1 = preferences.getBoolean("FIRSTTIMEMAP", true);
+	    	boolean firstTimeMap = preferences.getBoolean("FIRSTTIMEMAP", true);
 
-	    	if ( appFirstRun1 ){
+	    	if ( firstTimeMap ){
         		Log.w("FIRSTIMEMAP", "ENTREI PELA PRIMEIRA VEZ");
 
      	    	Editor editor = preferences.edit();
      	    	editor.putBoolean("FIRSTTIMEMAP", false);
      	    	editor.commit();
 
-     	        final Dialog view = new Dialog(this);
-     	        view.requestWindowFeature(Window.FEATURE_NO_TITLE);
-     	        view.setContentView(R.layout.tutorial);
+     	        final Dialog tutorial = new Dialog(this);
+     	        tutorial.requestWindowFeature(Window.FEATURE_NO_TITLE);
+     	        tutorial.setContentView(R.layout.tutorial);
 
-     	       TextView endEventDateText = (TextView)view.findViewById(R.id.EndEventDate);
+     	       TextView endEventDateText = (TextView)tutorial.findViewById(R.id.EndEventDate);
      	   	   endEventDateText.setText(endEventDateText.getText() + convertDateToString());
      	   	   
-     	        view.setCancelable(true);
-     	        view.setOnCancelListener(new OnCancelListener()
+     	        tutorial.setCancelable(true);
+     	        tutorial.setOnCancelListener(new OnCancelListener()
      	        		{
 
      						@Override
      						public void onCancel(DialogInterface arg0) 
      							{
-     							view.dismiss();
+     							tutorial.dismiss();
      							}
         	        		});
-     	        view.show();
+     	        tutorial.show();
         		}
 	    	
 	    	startShowTraceUsers();
@@ -423,22 +423,22 @@ public class Mapa
 					@Override
 					public void onClick(View v) 
 						{
-				    	    final Dialog view = new Dialog(Mapa.this);
-				    	    view.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				    	    view.setContentView(R.layout.tutorial);
+				    	    final Dialog tutorial = new Dialog(Mapa.this);
+				    	    tutorial.requestWindowFeature(Window.FEATURE_NO_TITLE);
+				    	    tutorial.setContentView(R.layout.tutorial);
 
-				    	   TextView endEventDateText = (TextView)view.findViewById(R.id.EndEventDate);
+				    	   TextView endEventDateText = (TextView)tutorial.findViewById(R.id.EndEventDate);
 				    	   endEventDateText.setText(endEventDateText.getText() + convertDateToString());
 
-				    	    view.setCancelable(true);
-				    	    view.show();
-				    	    view.setOnCancelListener(new OnCancelListener()
+				    	    tutorial.setCancelable(true);
+				    	    tutorial.show();
+				    	    tutorial.setOnCancelListener(new OnCancelListener()
 				    		    	{
 		
 								@Override
 								public void onCancel(DialogInterface arg0)
 									{
-										view.dismiss();
+										tutorial.dismiss();
 									}
 				    		    	});
 						}
@@ -461,17 +461,17 @@ public class Mapa
 			    		 // 20150612 and user 7 that gives "2015061220150619"; a missing MYUSERID
 			    		 // counts as 0.
 			    		 String message = getString(R.string.FollowMeDesc)+getString(R.string.FollowMeLink)+date+(Integer.parseInt(date)+userid)+"?event_id="+"2035";
-				          Intent cmyIntent = new Intent(android.content.Intent.ACTION_SEND);
-				          cmyIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "" });
-				          cmyIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-				          cmyIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
-				          cmyIntent.setType("message/rfc822");
+				          Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+				          shareIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "" });
+				          shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+				          shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+				          shareIntent.setType("message/rfc822");
 				          // The later setType replaces the earlier one, so the intent goes out as
 				          // plain/text.
-				          cmyIntent.setType("plain/text");
+				          shareIntent.setType("plain/text");
 				         // If no app can handle the share, the tap silently does nothing.
 				         try {
-						        startActivity(Intent.createChooser(cmyIntent, getString(R.string.info_mail_chooser)));
+						        startActivity(Intent.createChooser(shareIntent, getString(R.string.info_mail_chooser)));
 						    } catch (ActivityNotFoundException e)
 						    	{
 						    	}
@@ -643,10 +643,10 @@ public class Mapa
     	{
         preferences = getSharedPreferences("MKMakinas",0);
 		String data_fim = preferences.getString("DATA_FIM", "2020-06-31");
-		Date datemYeart = null;
-		DateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd");
+		Date endDate = null;
+		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		Date date = new Date();
-		dateFormat2.format(date);
+		dateFormat.format(date);
 
 		Log.w("data","Hoje formatado: "+date);
 		Log.w("data","Data fim do servidor = "+data_fim);
@@ -654,13 +654,13 @@ public class Mapa
 			{
 			// Parsing is lenient, so the default "2020-06-31" rolls over to 1 July 2020. A value
 			// that does not parse leaves the event treated as not passed.
-			datemYeart = new SimpleDateFormat("yyyy-MM-dd").parse(data_fim);
-			Log.w("data","data_fim formatada= "+datemYeart);
-			Log.w("data",""+date.compareTo(datemYeart));
+			endDate = new SimpleDateFormat("yyyy-MM-dd").parse(data_fim);
+			Log.w("data","data_fim formatada= "+endDate);
+			Log.w("data",""+date.compareTo(endDate));
 			// Date.compareTo returns -1, 0 or 1, so this means "now is later than DATA_FIM". The
 			// parsed end date is midnight, so the event counts as passed from the first moment of
 			// its end day. For "2015-06-20", 10:00 that day already returns true.
-			if(date.compareTo(datemYeart)>=1)
+			if(date.compareTo(endDate)>=1)
 				{
 				Log.w("data","maior ou igual a 1");
 				return true;
@@ -910,15 +910,15 @@ public class Mapa
 
     private String convertDateToString()
     	{
-    	DateFormat dateFormat3 = new SimpleDateFormat("yyyy-MM-dd");
+    	DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     	String ret = null;
     	try 
 			{
 			// Parsing and re-formatting normalises the stored value; the default "2020-06-31", the
 			// same as dateEventPassed's, comes out as "2020-07-01". Returns null when DATA_FIM does
 			// not parse.
-			Date datemYeart = new SimpleDateFormat("yyyy-MM-dd").parse(this.preferences.getString("DATA_FIM", "2020-06-31"));
-			ret = dateFormat3.format(datemYeart) +"";
+			Date endDate = new SimpleDateFormat("yyyy-MM-dd").parse(this.preferences.getString("DATA_FIM", "2020-06-31"));
+			ret = dateFormat.format(endDate) +"";
 			} 
     	catch (ParseException e) 
     		{	
@@ -942,17 +942,17 @@ public class Mapa
             long timeinmilis = mDate.getTime();
 	    	
 	    	Integer flag = jsonobject.getInt("FLAG");
-	    	String color;
+	    	String iconPath;
 	    	Log.i("MAPA", "friend.getString(LAST_UPDT_TMZ) - " + jsonobject.getString("LAST_UPDT_TMZ"));
 	    	Log.w("Mapa", "flag: " + flag);
 			// Only FLAG 1 uses the friend's COLOUR, which must be one of the keys in circles; any
 			// other flag gets defaultCircle.
 			if(flag == 1)
 				{
-				color = Mapa.circles.get(jsonobject.getString("COLOUR"));
+				iconPath = Mapa.circles.get(jsonobject.getString("COLOUR"));
 				}
 			else 
-				color = Mapa.defaultCircle;
+				iconPath = Mapa.defaultCircle;
 			
     		String name = jsonobject.getString("USERNAME");
     		double locationLatitude = jsonobject.getDouble("LATITUDE");
@@ -963,17 +963,16 @@ public class Mapa
 
     		String description = BO.formatMyHour(timeinmilis);
 
-    		this.addNewMarker(name, description, color, new LatLng(locationLatitude,locationLongitude));
+    		this.addNewMarker(name, description, iconPath, new LatLng(locationLatitude,locationLongitude));
     		Log.i("Mapa", "-------------------------------------------------");
           } catch (Exception e) {
         	  e.printStackTrace();
           }
     	}
 
-    private void addNewMarker(String username, String description, String id, LatLng latLng)
+    private void addNewMarker(String username, String description, String iconPath, LatLng latLng)
     	{
-    	// Does nothing until startShowTraceUsers has created markers. id is an asset path, not a
-    	// marker id.
+    	// Does nothing until startShowTraceUsers has created markers.
     	if(markers != null)
         	{
             // At most one marker per username: an existing one is removed before the new position
@@ -984,7 +983,7 @@ public class Mapa
                 old.remove();
                 markers.remove(username);
             	}
-            Marker m = mMap.addMarker(new MarkerOptions().position(latLng).snippet(description).icon(BitmapDescriptorFactory.fromAsset(id)).title(username));
+            Marker m = mMap.addMarker(new MarkerOptions().position(latLng).snippet(description).icon(BitmapDescriptorFactory.fromAsset(iconPath)).title(username));
             markers.put(username, m);
         	}
     	}
@@ -1009,10 +1008,10 @@ public class Mapa
 		    	    	});
 		            mMap.setOnMyLocationChangeListener(new OnMyLocationChangeListener() 
 		            	{
-		        		public void onMyLocationChange(Location arg0)
+		        		public void onMyLocationChange(Location location)
 		            		{
-		            		MYLOCATION = new LatLng(arg0.getLatitude(),arg0.getLongitude());
-		            		Log.w("Mapa", "my location on setOnMyLocationChangeListener : "+String.valueOf(MYLOCATION));
+		            		myLocation = new LatLng(location.getLatitude(),location.getLongitude());
+		            		Log.w("Mapa", "my location on setOnMyLocationChangeListener : "+String.valueOf(myLocation));
 		                    // The route is requested again on every location change.
 		                    setUpRouteToLocation();
 		            		// progress doubles as a first-fix flag. The camera jumps to the user
@@ -1020,7 +1019,7 @@ public class Mapa
 		            		// recentring the map.
 		            		if(progress!=null)
 		            			{
-		            			mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(MYLOCATION, 10));
+		            			mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(myLocation, 10));
 		            			progress.dismiss();
 		            			progress = null;
 		            			}
@@ -1038,11 +1037,11 @@ public class Mapa
     private void setUpRouteToLocation()
     	{
         final GMapV2Direction md = new GMapV2Direction();
-        Log.w("Mapa", "my location on setUpRouteToLocation: "+MYLOCATION);
+        Log.w("Mapa", "my location on setUpRouteToLocation: "+myLocation);
 
-        if(MYLOCATION == null) 
+        if(myLocation == null) 
         	{
-        	MYLOCATION = new LatLng(mMap.getMyLocation().getLatitude(),mMap.getMyLocation().getLongitude());
+        	myLocation = new LatLng(mMap.getMyLocation().getLatitude(),mMap.getMyLocation().getLongitude());
         	}
         
         // The route is fetched off the UI thread, which may not use the network, and drawn back
@@ -1052,7 +1051,7 @@ public class Mapa
         	@Override
         	public void run()
         		{
-		        Document doc = md.getDocument(MYLOCATION,new LatLng(-8.809506444007996,13.227195739746094), "driving");
+		        Document doc = md.getDocument(myLocation,new LatLng(-8.809506444007996,13.227195739746094), "driving");
 
 		        final ArrayList<LatLng> directionPoint = md.getDirection(doc);
 		        runOnUiThread(new Runnable()
