@@ -161,7 +161,7 @@ public class Mapa
 
         setContentView(R.layout.mapa);
 
-        this.preferences = getSharedPreferences("MKMakinas",0);
+        this.preferences = getSharedPreferences("MKMakinas",Context.MODE_PRIVATE);
         //GoogleMaps
         bounds = new LatLngBounds(new LatLng(39.726451,-7.984666),new LatLng(39.726451,-7.984666));
         
@@ -380,7 +380,7 @@ public class Mapa
     	}
 
     private void setLayout() {
-        View layout =((View) Mapa.this.findViewById(R.id.map));
+        View layout =Mapa.this.findViewById(R.id.map);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         // The map buttons are inflated as an overlay inside the map fragment's view.
         RelativeLayout view_map_buttons = (RelativeLayout) inflater.inflate(R.layout.mapa_button, null);
@@ -641,7 +641,7 @@ public class Mapa
      */
     private boolean dateEventPassed() 
     	{
-        preferences = getSharedPreferences("MKMakinas",0);
+        preferences = getSharedPreferences("MKMakinas",Context.MODE_PRIVATE);
 		String data_fim = preferences.getString("DATA_FIM", "2020-06-31");
 		Date endDate = null;
 		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -918,7 +918,7 @@ public class Mapa
 			// same as dateEventPassed's, comes out as "2020-07-01". Returns null when DATA_FIM does
 			// not parse.
 			Date endDate = new SimpleDateFormat("yyyy-MM-dd").parse(this.preferences.getString("DATA_FIM", "2020-06-31"));
-			ret = dateFormat.format(endDate) +"";
+			ret = dateFormat.format(endDate);
 			} 
     	catch (ParseException e) 
     		{	
@@ -1095,15 +1095,14 @@ public class Mapa
 	    display.getHeight();
 	    // Right margin is screen width minus button width minus 10. On a 720 px screen with a 48
 	    // px button that is 662 px, pushing the button to the left.
-	    rlp.setMargins(0, 0, (width - ((RelativeLayout.LayoutParams) locationButton.getLayoutParams()).width) - 10, 15);
+	    rlp.setMargins(0, 0, (width - locationButton.getLayoutParams().width) - 10, 15);
     	}
 
     private void setUpPointsOfInterest()
 		{
 	    // The database is closed before drawing; the list is fully loaded by then.
 	    BDHelper db = new BDHelper(getApplicationContext());
-		List<ItemPoint> items = new ArrayList<ItemPoint>(); 
-		items = db.getPoints();
+		List<ItemPoint> items = db.getPoints();
 		db.closeDB();
 
 		String path ="";
