@@ -150,7 +150,7 @@ public class ListPeople extends Activity
         expListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener()
         {
             @Override
-            public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long idi)
+            public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long childId)
             {
                 isModified = true;
                 // Group 0 is the friends list and group 1 is everyone else, following the header
@@ -270,14 +270,14 @@ public class ListPeople extends Activity
 
             // Each child is a user id; the shown name comes from the friends or people map,
             // depending on the group.
-            final String claimedAssignment = getChild(groupPosition, childPosition);
-            String myName;
+            final String userId = getChild(groupPosition, childPosition);
+            String name;
             if (groupPosition == 0)
             {
-                myName = friendsNamesById.get(claimedAssignment);
+                name = friendsNamesById.get(userId);
             } else
             {
-                myName = peopleNamesById.get(claimedAssignment);
+                name = peopleNamesById.get(userId);
             }
             // Rows are recycled, so the listeners below are set again on every bind to capture
             // this row's id.
@@ -288,13 +288,12 @@ public class ListPeople extends Activity
             }
             Log.w("ListPeople", "GROUP POSITION: " + groupPosition);
 
-            final String keyForEmail = claimedAssignment;
             Button moreDetails = (Button) convertView.findViewById(R.id.moreDetailsListPeople);
             moreDetails.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View v)
                 {
-                    setDetailLayout(keyForEmail);
+                    setDetailLayout(userId);
                 }
             });
 
@@ -304,7 +303,7 @@ public class ListPeople extends Activity
                 public void onClick(View v)
                 {
                     Intent i = new Intent(Intent.ACTION_SEND);
-                    i.putExtra(Intent.EXTRA_EMAIL, new String[]{peopleMailsById.get(keyForEmail)});
+                    i.putExtra(Intent.EXTRA_EMAIL, new String[]{peopleMailsById.get(userId)});
                     i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.info_subject_mail));
                     i.setType("message/rfc822");
                     try
@@ -321,7 +320,7 @@ public class ListPeople extends Activity
             final Button telephone = (Button) convertView.findViewById(R.id.listPeopleTelephone);
 
             db = new BDHelper(ListPeople.this);
-            final ItemUsers item = db.getUsersById(keyForEmail);
+            final ItemUsers item = db.getUsersById(userId);
             db.closeDB();
             // The "null" check covers a JSON null read through getString, which yields the text
             // "null". Visibility is set in both branches because a recycled row may carry the
@@ -345,7 +344,7 @@ public class ListPeople extends Activity
 
             TextView txtListChild = (TextView) convertView.findViewById(R.id.lblListItem);
 
-            txtListChild.setText(myName);
+            txtListChild.setText(name);
             return convertView;
         }
 
