@@ -23,7 +23,6 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -69,9 +68,7 @@ public class Menu extends Fragment {
     private BDHelper db;
 
     public static Menu newInstance() {
-        Menu menu = new Menu();
-
-        return menu;
+        return new Menu();
     }
 
 
@@ -150,9 +147,7 @@ public class Menu extends Fragment {
                 startActivity(i);
             }
         });
-        // This cast assumes the root of R.layout.menu is a LinearLayout. Any other root throws
-        // ClassCastException.
-        return (LinearLayout) v;
+        return v;
     }
 
 
@@ -215,8 +210,7 @@ public class Menu extends Fragment {
      * cast throws if the view is not a Button.
      */
     private Button getButton(int id) {
-        Button button = (Button) v.findViewById(id);
-        return button;
+        return (Button) v.findViewById(id);
     }
 
     private void initButtons() {
