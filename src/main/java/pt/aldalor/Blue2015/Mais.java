@@ -51,8 +51,7 @@ public class Mais extends FragmentActivity {
 	 * Each id must be a LinearLayout, or the cast throws.
 	 */
 	private LinearLayout getButton(int id) {
-		LinearLayout button = (LinearLayout) findViewById(id);
-		return button;
+		return (LinearLayout) findViewById(id);
 
 	}
 
