@@ -103,7 +103,7 @@ public class Login extends Activity {
 			}
 		};
 
-		((Button) findViewById(R.id.login_button)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.login_button).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -111,7 +111,7 @@ public class Login extends Activity {
 			}
 		});
 
-		((Button) findViewById(R.id.login_register)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.login_register).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
