@@ -95,7 +95,7 @@ public class ArtistMain extends ListActivity {
 				}
 
 				@Override
-				protected void getUserOrError(String earErrorString) {
+				protected void getUserOrError(String userId) {
 				}
 			};
 			BO.getToken();
