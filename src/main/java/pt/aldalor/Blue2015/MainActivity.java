@@ -935,8 +935,8 @@ public class MainActivity extends FragmentActivity {
 
 										//Remover os expaços, trocar por '+' para ser enviado para o servidor
 										if(s.contains(" ")){
-											String teste = s.replace(" ", "+");
-											BO.getUpdatesAndDeletesInfoByDateAndPageAndRecords(preferences.getString(s, "2004-02-11T00:00:00.000Z"), "false", teste, 0, 8);
+											String themeForUrl = s.replace(" ", "+");
+											BO.getUpdatesAndDeletesInfoByDateAndPageAndRecords(preferences.getString(s, "2004-02-11T00:00:00.000Z"), "false", themeForUrl, 0, 8);
 										}else // Normal request
 											BO.getUpdatesAndDeletesInfoByDateAndPageAndRecords(preferences.getString(s, "2004-02-11T00:00:00.000Z"), "false", s, 0, 8);
 									}
@@ -1157,7 +1157,7 @@ public class MainActivity extends FragmentActivity {
 		// ==============================
 		// For market
 		// ==============================
-		new MarketService(this).level(1).checkVersion();		
+		new MarketService(this).level(MarketService.MINOR).checkVersion();		
 	}
 
 	protected void sendIntentEmail(String function, Exception exception) {
