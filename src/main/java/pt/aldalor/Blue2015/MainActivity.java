@@ -532,7 +532,7 @@ public class MainActivity extends FragmentActivity {
 	{
 		if(isOnline())// se houver uma ligacao ativa pode pedir ao servidor para acontecer algo
 		{
-			StartVollteyAsync startVolley = new StartVollteyAsync();
+			StartVolleyAsync startVolley = new StartVolleyAsync();
 
 			startVolley.execute();
 
@@ -813,14 +813,14 @@ public class MainActivity extends FragmentActivity {
 		}
 	}
 	
-	@SuppressLint("NewApi") private class StartVollteyAsync extends AsyncTask<Void, Void, Void>
+	@SuppressLint("NewApi") private class StartVolleyAsync extends AsyncTask<Void, Void, Void>
 	{
 		private boolean flag;
 
 		// fazer varias verificaçoes e varios getupdates da informaçao necessaria para preencher a base de dados!
 		private BackOfficeRequest BO;
 
-		StartVollteyAsync(){
+		StartVolleyAsync(){
 			BO = new BackOfficeRequest(MainActivity.this) {
 
 				@Override
