@@ -461,10 +461,10 @@ public class Mapa
 			    		 // 20150612 and user 7 that gives "2015061220150619"; a missing MYUSERID
 			    		 // counts as 0.
 			    		 String message = getString(R.string.FollowMeDesc)+getString(R.string.FollowMeLink)+date+(Integer.parseInt(date)+userid)+"?event_id="+"2035";
-				          Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-				          shareIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "" });
-				          shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-				          shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+				          Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				          shareIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "" });
+				          shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+				          shareIntent.putExtra(Intent.EXTRA_TEXT, message);
 				          shareIntent.setType("message/rfc822");
 				          // The later setType replaces the earlier one, so the intent goes out as
 				          // plain/text.
