@@ -36,13 +36,15 @@ public abstract class AppTest {
 
 	/**
 	 * Runs the main looper until the app's requests are answered: until the server has had no
-	 * request for a second and the looper is idle, or at most maxMillis.
+	 * request for a second, counted from this call so that a request still on its way counts, and
+	 * the looper is idle, or at most maxMillis.
 	 */
 	protected void idle(long maxMillis) {
-		long end = System.currentTimeMillis() + maxMillis;
+		long start = System.currentTimeMillis();
+		long end = start + maxMillis;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (System.currentTimeMillis() - server.lastRequest() > 1000 && shadowOf(Looper.getMainLooper()).isIdle())
+			if (System.currentTimeMillis() - Math.max(start, server.lastRequest()) > 1000 && shadowOf(Looper.getMainLooper()).isIdle())
 				return;
 			try {
 				Thread.sleep(20);
